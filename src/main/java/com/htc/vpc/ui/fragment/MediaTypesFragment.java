@@ -1,0 +1,62 @@
+package com.htc.vpc.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.vpc.R;
+import com.htc.vpc.cms.models.CmsResponse;
+import com.htc.vpc.facade.FacadeManager;
+import com.htc.vpc.facade.cms.CmsFacade;
+import com.htc.vpc.ui.widget.SelectListAdapter;
+
+/**
+ * Lists media types for selection. The adapter is filled from mContents when the view is created.
+ */
+public class MediaTypesFragment extends Fragment {
+
+    private CmsResponse mContents;
+    private RecyclerView recyclerView;
+    private TextView select_title;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.mediatypes));
+    }
+
+    /**
+     * Fetches the CMS facade registered under id 1; the result is not kept.
+     */
+    private void getDataList() {
+        CmsFacade cmsFacade = (CmsFacade) FacadeManager.get(getContext(), 1);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mView = inflater.inflate(R.layout.select_list, container, false);
+        getDataList();
+
+        select_title = ((TextView) mView.findViewById(R.id.select_title));
+        select_title.setText(R.string.selectmedia);
+
+
+        recyclerView = (RecyclerView) mView.findViewById(R.id.select_list);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // mContents must hold a response before the view is created; getContents() is called on it
+        // directly.
+        SelectListAdapter listAdapter = new SelectListAdapter(mContents.getContents());
+        recyclerView.setAdapter(listAdapter);
+
+        return mView;
+    }
+}
