@@ -25,7 +25,7 @@ public class VpcConfigs {
 
     /** The services whose bases the country settings give. */
     public enum ViveService {
-        PAYMENT, SOCIAL, CMS, WALLET, UPDATE, DRM, SUBSCRIPTION, PREPAID, PARTIALPAY
+        PAYMENT, SOCIAL, CMS, WALLET, UPDATE, DRM, SUBSCRIPTION, PREPAID, PARTIALPAY, USERAPPS, MARKET
     }
 
     /**
@@ -64,6 +64,8 @@ public class VpcConfigs {
                 case SUBSCRIPTION: base = settings.getSubscription(); break;
                 case PREPAID: base = settings.getPrepaid(); break;
                 case PARTIALPAY: base = settings.getPartialPay(); break;
+                case USERAPPS: base = settings.getUserapps(); break;
+                case MARKET: base = settings.getMarket(); break;
             }
         }
         return TextUtils.isEmpty(base) ? getDefaultServerUrl(context) : base;

@@ -171,7 +171,7 @@ public class SubscriptionsFragment extends Fragment implements IBiPage{
         ((MainActivity)activity).setOnReceivedMessageListener(new MainActivity.NetWorkListener() {
             @Override
             public void OnReceived(boolean isConnected) {
-                EmptyUtil.checkNetworkStatus(activity, isConnected);
+                EmptyUtil.checkNetworkStatus((MainActivity) activity, isConnected);
             }
         });
     }

@@ -1,0 +1,43 @@
+package com.htc.vpc.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.vpc.MainActivity;
+import com.htc.vpc.R;
+import com.htc.vpc.payment.models.WalletPolicy;
+
+/**
+ * The wallet's help: its deposit limits, when the policy is known.
+ */
+public class WalletHelpFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView view = new TextView(inflater.getContext());
+        int padding = getResources().getDimensionPixelOffset(R.dimen.margin_m_2);
+        view.setPadding(padding, padding, padding, padding);
+        WalletPolicy policy = getArguments() == null ? null
+                : (WalletPolicy) getArguments().getParcelable(WalletDetailFragment.ARGS_KEY_POLICY);
+        String text = getString(R.string.wallet_help_text);
+        if (policy != null) {
+            text += "\n\n" + getString(R.string.wallet_help_limits, policy.getMaxPointsPerDay().toPlainString(),
+                    policy.getMaxPointsBalance().toPlainString(), policy.getRestToday().toPlainString());
+        }
+        view.setText(text);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.setToolbarTitle(getString(R.string.help), false);
+        activity.setMenuFlag(0);
+        activity.showHomeAsUp(true);
+    }
+}
