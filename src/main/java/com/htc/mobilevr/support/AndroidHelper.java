@@ -511,7 +511,11 @@ public class AndroidHelper {
 
         int mHeight = Integer.valueOf(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).intValue();
 
-        // Release the object at the end
-        mRetriever.release();
+        // Release the object at the end; newer SDKs declare that release can fail.
+        try {
+            mRetriever.release();
+        } catch (java.io.IOException e) {
+            Log.w("Unity", "release failed", e);
+        }
     }
 }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the HTC account library's base of REST reply objects (outside library).
+ */
+package com.htc.lib1.cs;
+
+public abstract class RestObject {
+    /** Whether the reply holds what it must. */
+    public abstract boolean isValid();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the HTC account library's string helpers (outside library).
+ */
+package com.htc.lib1.cs;
+
+public class StringUtils {
+    public static String ensureTrailingSlash(String text) {
+        return text.endsWith("/") ? text : text + "/";
+    }
+}

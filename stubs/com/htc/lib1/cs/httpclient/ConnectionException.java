@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the HTC account library's error of a request that could not reach the server.
+ */
+package com.htc.lib1.cs.httpclient;
+
+public class ConnectionException extends Exception {
+    public ConnectionException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the HTC account library's error of a request made without a network.
+ */
+package com.htc.lib1.cs.httpclient;
+
+public class ConnectivityException extends Exception {
+    public ConnectivityException(String message) {
+        super(message);
+    }
+}
