@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @Config(application = Application.class)
 public class VpcConfigsTest {
 
+    @Before
     @After
     public void forgetSettings() {
         VpcConfigs.updateCountrySettings(RuntimeEnvironment.getApplication(), null);
