@@ -102,6 +102,11 @@ public class WelcomeCountryActivity extends BaseActivity {
                 }
 
                 if (getAccountFacade().hasSignedIn(getApplicationContext())) {
+                    // The chosen country is the spinner's selection; getView also runs for other
+                    // rows while the spinner measures.
+                    if (mSpinner.getSelectedItemPosition() >= 0) {
+                        mCountryName = mCountryList.get(mSpinner.getSelectedItemPosition()).toString();
+                    }
                     // update country settings
                     registerUserCountry();
                 } else {
@@ -285,7 +290,7 @@ public class WelcomeCountryActivity extends BaseActivity {
             TextView textView = (TextView) convertView.findViewById(R.id.text);
             textView.setText(getTitle(position));
 
-            // Set the mCountryName which you have chosen
+            // Also kept when the selected row is drawn; confirm reads the selection itself
             mCountryName = mCountryList.get(position).toString();
             Log.e(TAG, "mCountryName = " + mCountryName);
 

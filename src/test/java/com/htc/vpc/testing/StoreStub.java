@@ -37,7 +37,14 @@ public final class StoreStub {
             final Process process = new ProcessBuilder("java", "-cp", System.getProperty("vpc.stub.classpath"),
                     "storestub.StoreServer", "0", System.getProperty("vpc.stub.keystore"), "changeit")
                     .redirectErrorStream(true).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ignored) {
+                    // the JVM is ending
+                }
+            }));
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = out.readLine()) != null && !line.startsWith("Store stand-in at ")) {

@@ -1,0 +1,67 @@
+package com.htc.vpc.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.htc.vpc.MainActivity;
+import com.htc.vpc.R;
+import com.htc.vpc.WelcomeActivity;
+import com.htc.vpc.WelcomeCountryActivity;
+import com.htc.vpc.common.VpcConfigs;
+import com.htc.vpc.testing.StoreStub;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: a user with no country picks one from the server's list at the first run. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunCountryTest {
+
+    private static Intent startWelcome(Application app) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Intent welcome = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        return welcome;
+    }
+
+    private static Intent awaitStarted(Application app, Class<?> activity) {
+        final Intent[] next = new Intent[1];
+        StoreStub.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(activity.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void aUserWithoutACountryPicksOneFromTheServersList() {
+        StoreStub.use("newcomer@store.example");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, startWelcome(app)).setup().get();
+        welcome.findViewById(R.id.btn_signin).performClick();
+        Intent pickCountry = awaitStarted(app, WelcomeCountryActivity.class);
+
+        WelcomeCountryActivity country = Robolectric.buildActivity(WelcomeCountryActivity.class, pickCountry).setup().get();
+        Spinner spinner = (Spinner) country.findViewById(R.id.spinner);
+        StoreStub.await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 4);
+        int tw = -1;
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (String.valueOf(spinner.getAdapter().getItem(i)).equals(new Locale("", "TW").getDisplayCountry())) tw = i;
+        }
+        spinner.setSelection(tw);
+        country.findViewById(R.id.btn_confirm).performClick();
+        awaitStarted(app, MainActivity.class);
+        assertEquals("TW", VpcConfigs.getCountryCode(app));
+    }
+}
