@@ -14,6 +14,8 @@ import com.htc.vpc.R;
 import com.htc.vpc.cms.models.CmsResponse;
 import com.htc.vpc.facade.FacadeManager;
 import com.htc.vpc.facade.cms.CmsFacade;
+import com.htc.vpc.facade.cms.CmsFilter;
+import com.htc.vpc.facade.cms.ICmsCallback;
 import com.htc.vpc.ui.widget.SelectListAdapter;
 
 /**
@@ -40,8 +42,20 @@ public class CategoriesFragment extends Fragment {
 
     private void getDataList(){
         CmsFacade cmsFacade = (CmsFacade) FacadeManager.get(getContext(), 1);
+        // The list is shown when the CMS answers.
+        cmsFacade.getProducts(CmsFilter.create(), null, new ICmsCallback() {
+            @Override
+            public void onSuccess(CmsResponse response) {
+                mContents = response;
+                if (recyclerView != null) {
+                    recyclerView.setAdapter(new SelectListAdapter(response.getContents()));
+                }
+            }
 
-
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
     }
 
     @Override
@@ -55,7 +69,7 @@ public class CategoriesFragment extends Fragment {
         // Vertical orientation keeps one category per row.
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        SelectListAdapter selectListAdapter = new SelectListAdapter(mContents.getContents());
+        SelectListAdapter selectListAdapter = new SelectListAdapter(mContents == null ? null : mContents.getContents());
         recyclerView.setAdapter(selectListAdapter);
         return mView;
     }

@@ -14,6 +14,8 @@ import com.htc.vpc.R;
 import com.htc.vpc.cms.models.CmsResponse;
 import com.htc.vpc.facade.FacadeManager;
 import com.htc.vpc.facade.cms.CmsFacade;
+import com.htc.vpc.facade.cms.CmsFilter;
+import com.htc.vpc.facade.cms.ICmsCallback;
 import com.htc.vpc.ui.widget.SelectListAdapter;
 
 /**
@@ -32,10 +34,24 @@ public class MediaTypesFragment extends Fragment {
     }
 
     /**
-     * Fetches the CMS facade registered under id 1; the result is not kept.
+     * Asks the CMS (facade id 1) for the products the list shows.
      */
     private void getDataList() {
         CmsFacade cmsFacade = (CmsFacade) FacadeManager.get(getContext(), 1);
+        // The list is shown when the CMS answers.
+        cmsFacade.getProducts(CmsFilter.create(), null, new ICmsCallback() {
+            @Override
+            public void onSuccess(CmsResponse response) {
+                mContents = response;
+                if (recyclerView != null) {
+                    recyclerView.setAdapter(new SelectListAdapter(response.getContents()));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
     }
 
     @Override
@@ -52,9 +68,8 @@ public class MediaTypesFragment extends Fragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        // mContents must hold a response before the view is created; getContents() is called on it
-        // directly.
-        SelectListAdapter listAdapter = new SelectListAdapter(mContents.getContents());
+        // Empty until the CMS answers.
+        SelectListAdapter listAdapter = new SelectListAdapter(mContents == null ? null : mContents.getContents());
         recyclerView.setAdapter(listAdapter);
 
         return mView;
