@@ -75,7 +75,23 @@ final class Extras {
         return error(404, 404, "No such collector call");
     }
 
-    // ------------------------------------------------------------------ launcher, videos, SSO
+    // ------------------------------------------------------------------ pictures, launcher, videos, SSO
+
+    /** A picture of the store's assets: a small PNG in a colour of its own name. */
+    static StoreServer.Response picture(String path) {
+        int rgb = path.hashCode() & 0xFFFFFF;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 9; y++) image.setRGB(x, y, rgb);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            return error(500, 500, "No picture");
+        }
+        return new StoreServer.Response(200, png.toByteArray(), "image/png");
+    }
 
     static StoreServer.Response whitelist(StoreServer s) {
         JsonObject entry = new JsonObject();

@@ -38,6 +38,7 @@ final class Routes {
         if (r.host.equals("vrext.youku.com")) return Extras.youku(s, r);
         if (r.host.equals("www.youtube.com")) return Extras.youtube(s, r);
         if (r.host.equals("log-collector.example")) return Extras.bi(s, r);
+        if (r.host.equals("assets.store.example")) return Extras.picture(p);
         if (p.startsWith("/api/account/v1/signin")) return signIn(r);
         if (p.startsWith("/account/realname")) return html("<html><body>Real-name registration</body></html>");
         if (p.startsWith("/api/profile/v1/me")) return profile(r);

@@ -105,11 +105,15 @@ public class StoreServer {
     /** An answer: status, JSON or text body, extra headers. */
     static final class Response {
         final int status;
-        final String body;
+        final byte[] body;
         final String type;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Response(int status, String body, String type) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), type);
+        }
+
+        Response(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
@@ -302,7 +306,7 @@ public class StoreServer {
             e.printStackTrace();
             response = error(500, 500, String.valueOf(e));
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.body;
         exchange.getResponseHeaders().set("Content-Type", response.type);
         for (Map.Entry<String, String> h : response.headers.entrySet()) {
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());
