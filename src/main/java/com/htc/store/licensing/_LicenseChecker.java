@@ -133,8 +133,15 @@ class _LicenseChecker {
         };
         try {
             Intent intent = new Intent(ILicensingService.ACTION).setPackage(mServicePackage);
-            if (!mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            android.content.pm.ResolveInfo service = mContext.getPackageManager().resolveService(intent, 0);
+            if (service == null) {
                 Log.w(TAG, "No licensing service in " + mServicePackage);
+                callback.deny(DENY_NO_SERVICE);
+                return;
+            }
+            intent.setComponent(new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name));
+            if (!mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                Log.w(TAG, "Cannot bind the licensing service of " + mServicePackage);
                 callback.deny(DENY_NO_SERVICE);
             }
         } catch (SecurityException e) {

@@ -78,6 +78,13 @@ public final class StoreStub {
         ShadowSystemProperties.override("debug.htc.account.name", accountEmail);
     }
 
+    /** Signs the configured user in through the app's account facade, as its sign-in flows do. */
+    public static void signIn(android.app.Activity activity) {
+        com.htc.vpc.facade.account.AccountFacade account = com.htc.vpc.facade.account.AccountFacade.getInstance(activity);
+        account.signIn(activity);
+        await(() -> account.hasSignedIn(activity));
+    }
+
     /** A call to the stand-in itself (its /__stub/ answers), or to any of its endpoints. */
     public static String call(String method, String path, String body) {
         try {
