@@ -91,6 +91,9 @@ final class Routes {
                 JsonObject body = r.json();
                 s.setClientVersion(body.get("versionCode").getAsInt(), body.get("versionName").getAsString());
                 return ok(s.data.getAsJsonObject("client"));
+            case "retry-after":
+                s.data.add("retryAfterSeconds", r.json().get("seconds"));
+                return ok(new JsonObject());
             default:
                 return error(404, 404, "No such stand-in call");
         }
@@ -536,7 +539,8 @@ final class Routes {
         JsonObject out = new JsonObject();
         out.add("messages", messages);
         StoreServer.Response response = ok(out);
-        response.headers.put("Retry-After", s.data.get("retryAfterSeconds").getAsString());
+        JsonElement retryAfter = s.data.get("retryAfterSeconds");
+        if (!retryAfter.isJsonNull()) response.headers.put("Retry-After", retryAfter.getAsString());
         return response;
     }
 

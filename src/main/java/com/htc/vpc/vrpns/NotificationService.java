@@ -107,9 +107,10 @@ public class NotificationService extends Service {
                     // Store the server's retry interval and schedule the next sync
                     if (response.getRetryAfter() != null) {
                         // The value is stored so later scheduling reuses it. It must be numeric
-                        // seconds for Long.parseLong. Without it, no alarm is set and this branch
-                        // never calls stopSelf.
-                        mRetryAfter = response.getRetryAfter();
+                        // seconds for Long.parseLong. Without the header (""), the stored or
+                        // default interval is used.
+                        mRetryAfter = response.getRetryAfter().isEmpty()
+                                ? getRetryFromSP(getApplicationContext()) : response.getRetryAfter();
                         setRetryToSP(mRetryAfter, getApplicationContext());
                         Log.d(TAG, "onsuccess  getVrpnsData = " + response.getRetryAfter());
                         // This calls stopSelf, yet the message loop below still runs in this
