@@ -57,7 +57,7 @@ final class Extras {
             }
             config.add("url", urls);
             config.addProperty("expire_time", 86400);
-            config.addProperty("version", 1);
+            config.addProperty("version", 25);
             config.add("dev_app_id", new JsonArray());
             config.addProperty("package_size", 65536);
             config.addProperty("package_line", 500);

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    static MainActivity startHome() {
+    public static MainActivity startHome() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(BaseActivity.WELCOME_PREFERENCE, 0).edit().putBoolean(BaseActivity.WELCOME_DONE, true).commit();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
