@@ -88,8 +88,7 @@ final class Routes {
                 for (String line : s.getBiLogs()) out.add(line);
                 return ok(out);
             case "client":
-                JsonObject body = r.json();
-                s.setClientVersion(body.get("versionCode").getAsInt(), body.get("versionName").getAsString());
+                s.data.add("client", r.json());
                 return ok(s.data.getAsJsonObject("client"));
             case "retry-after":
                 s.data.add("retryAfterSeconds", r.json().get("seconds"));

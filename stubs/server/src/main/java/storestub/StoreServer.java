@@ -14,8 +14,8 @@
  * Start: "java storestub.StoreServer PORT [KEYSTORE PASSWORD]" (README); it prints its base address
  * and runs until its input closes. With a key store it also serves the hosts the app names on ports
  * 443 and 80. /__stub/requests and /__stub/bi-logs show what it received; POST /__stub/client sets
- * the client version the self-update service offers; POST /__stub/retry-after sets (or, with null,
- * drops) the Retry-After seconds of the notification answer.
+ * the client release (its JSON) that the self-update service offers; POST /__stub/retry-after sets
+ * (or, with null, drops) the Retry-After seconds of the notification answer.
  */
 package storestub;
 
@@ -291,12 +291,6 @@ public class StoreServer {
     }
 
     /** Sets the version the self-update service offers. */
-    public void setClientVersion(int versionCode, String versionName) {
-        JsonObject client = data.getAsJsonObject("client");
-        client.addProperty("versionCode", versionCode);
-        client.addProperty("versionName", versionName);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Response response;
         try {

@@ -149,10 +149,11 @@ public class UpdateUtil {
 
         /**
          * Lookup order is the full locale string (e.g. "zh_TW"), then the country ("TW"), then the
-         * language ("zh"), then "default". Returns null if none match. Requires whatsnew to be
-         * non-null.
+         * language ("zh"), then "default". Returns null if none match or whatsnew is absent.
          */
         public String getWhatsnew(Locale locale) {
+            if (whatsnew == null)
+                return null;
             String result = whatsnew.get(locale.toString());
             if (result == null) {
                 result = whatsnew.get(locale.getCountry());
