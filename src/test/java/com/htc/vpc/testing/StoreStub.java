@@ -87,9 +87,17 @@ public final class StoreStub {
 
     /** A call to the stand-in itself (its /__stub/ answers), or to any of its endpoints. */
     public static String call(String method, String path, String body) {
+        return call(method, path, body, null);
+    }
+
+    /** The same, as the user that the stand-in knows by this AuthKey token. */
+    public static String call(String method, String path, String body, String authKey) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(base() + path).openConnection();
             conn.setRequestMethod(method);
+            if (authKey != null) {
+                conn.setRequestProperty("AuthKey", authKey);
+            }
             if (body != null) {
                 conn.setDoOutput(true);
                 try (OutputStream o = conn.getOutputStream()) {
