@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static View search(MainActivity main, String keyword) {
+    static View search(MainActivity main, String keyword) {
         SearchView searchView = (SearchView) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery(keyword, true);
