@@ -55,8 +55,7 @@ public class StoreServiceTest {
         assertEquals(StoreService.CB_SUCCESS, update.code.intValue());
         assertEquals(3145, new JSONObject(update.message).getJSONObject("global").getInt("versionCode"));
 
-        String key = new JSONObject(StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"player@store.example\"}")).getString("token");
-        StoreStub.call("POST", "/api/partialpay/v1/purchase", "{\"productId\": \"VR7\"}", key);
+        StoreStub.own("player@store.example", "VR7");
         Result download = call(store, StoreService.API_requestDownload, "app-asteroid-miner", "Asteroid Miner", "com.example.asteroidminer");
         assertEquals(StoreService.CB_SUCCESS_DOWNLOD_BEGIN, download.code.intValue());
         org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));

@@ -7,7 +7,6 @@ import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.testing.StoreStub;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 public class BookmarksAndLibraryTest {
 
     @Test
-    public void theBookmarkedAndTheOwnedAppAreListed() throws Exception {
+    public void theBookmarkedAndTheOwnedAppAreListed() {
         StoreStub.use("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        String key = new JSONObject(StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"player@store.example\"}")).getString("token");
-        StoreStub.call("POST", "/api/partialpay/v1/purchase", "{\"productId\": \"VR7\"}", key);
+        StoreStub.own("player@store.example", "VR7");
         DetailTest.openSpaceVoyage(main);
         StoreStub.await(() -> DetailTest.detailView(main, R.id.item_bookmark) != null);
         DetailTest.detailView(main, R.id.item_bookmark).performClick();

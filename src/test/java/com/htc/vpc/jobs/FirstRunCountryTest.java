@@ -27,30 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunCountryTest {
 
-    private static Intent startWelcome(Application app) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        Intent welcome = shadowOf(app).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        return welcome;
-    }
-
-    private static Intent awaitStarted(Application app, Class<?> activity) {
-        final Intent[] next = new Intent[1];
-        StoreStub.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(activity.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     @Test
     public void aUserWithoutACountryPicksOneFromTheServersList() {
         StoreStub.use("newcomer@store.example");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, startWelcome(app)).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, FirstRunSignInTest.startWelcome(app)).setup().get();
         welcome.findViewById(R.id.btn_signin).performClick();
-        Intent pickCountry = awaitStarted(app, WelcomeCountryActivity.class);
+        Intent pickCountry = FirstRunSignInTest.awaitStarted(app, WelcomeCountryActivity.class);
 
         WelcomeCountryActivity country = Robolectric.buildActivity(WelcomeCountryActivity.class, pickCountry).setup().get();
         Spinner spinner = (Spinner) country.findViewById(R.id.spinner);
@@ -61,7 +46,7 @@ public class FirstRunCountryTest {
         }
         spinner.setSelection(tw);
         country.findViewById(R.id.btn_confirm).performClick();
-        awaitStarted(app, MainActivity.class);
+        FirstRunSignInTest.awaitStarted(app, MainActivity.class);
         assertEquals("TW", VpcConfigs.getCountryCode(app));
     }
 }

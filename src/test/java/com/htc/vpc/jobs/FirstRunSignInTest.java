@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunSignInTest {
 
-    private static Intent startWelcome(Application app) {
+    static Intent startWelcome(Application app) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launcher).setup();
         Intent welcome = shadowOf(app).getNextStartedActivity();
@@ -34,7 +34,7 @@ public class FirstRunSignInTest {
         return welcome;
     }
 
-    private static Intent awaitStarted(Application app, Class<?> activity) {
+    static Intent awaitStarted(Application app, Class<?> activity) {
         final Intent[] next = new Intent[1];
         StoreStub.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(activity.getName(), next[0].getComponent().getClassName());

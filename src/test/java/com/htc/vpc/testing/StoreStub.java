@@ -85,6 +85,13 @@ public final class StoreStub {
         await(() -> account.hasSignedIn(activity));
     }
 
+    /** Has the user take a free product on the stand-in, as its purchase endpoint records it. */
+    public static void own(String accountEmail, String product) {
+        String reply = call("POST", "/api/account/v1/signin", "{\"email\": \"" + accountEmail + "\"}");
+        String key = reply.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        call("POST", "/api/partialpay/v1/purchase", "{\"productId\": \"" + product + "\"}", key);
+    }
+
     /** A call to the stand-in itself (its /__stub/ answers), or to any of its endpoints. */
     public static String call(String method, String path, String body) {
         return call(method, path, body, null);
