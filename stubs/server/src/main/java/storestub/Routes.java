@@ -328,12 +328,12 @@ final class Routes {
             if (body.has("app_ids")) {
                 for (JsonElement e : body.getAsJsonArray("app_ids")) {
                     JsonObject app = s.appById(e.getAsString());
-                    if (app != null && matches(app, filterOnly(r), app.get("type").getAsInt())) found.add(app);
+                    if (app != null && matches(app, filterOnly(r), type)) found.add(app);
                 }
             } else if (body.has("product_ids")) {
                 for (JsonElement e : body.getAsJsonArray("product_ids")) {
                     JsonObject app = s.appByProduct(e.getAsString());
-                    if (app != null && matches(app, filterOnly(r), app.get("type").getAsInt())) found.add(app);
+                    if (app != null && matches(app, filterOnly(r), type)) found.add(app);
                 }
             }
             return ok(contentsOf(found));
