@@ -79,10 +79,10 @@ final class Billing {
         return products;
     }
 
-    /** null when the PIN is right, else the refusal (wrong PIN counts a try; no tries left locks). */
+    /** null when the PIN is right or none is set, else the refusal (wrong PIN counts a try; no tries left locks). */
     private static StoreServer.Response checkPin(StoreServer s, JsonObject user, String pin) {
         String set = s.pins.get(id(user));
-        if (set == null) return error(400, 40023, "40023 PIN is not set");
+        if (set == null) return null;
         int tries = s.pinTries.getOrDefault(id(user), PIN_TRIES);
         if (tries <= 0) return error(400, 40024, "40024 PIN is locked");
         if (!set.equals(pin)) {

@@ -92,7 +92,10 @@ public class StoreServer {
         JsonObject json() {
             try {
                 JsonElement e = JsonParser.parseString(text());
-                return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                if (!e.isJsonObject()) return new JsonObject();
+                // A field sent as null counts as not sent.
+                e.getAsJsonObject().entrySet().removeIf(field -> field.getValue().isJsonNull());
+                return e.getAsJsonObject();
             } catch (RuntimeException e) {
                 return new JsonObject();
             }
