@@ -128,8 +128,9 @@ final class Billing {
             case "transactions":
                 return transactions(s, user);
             case "oneclick": {
+                // One-click payment is offered (guarded by the PIN); the payment itself still never completes.
                 JsonObject out = new JsonObject();
-                out.addProperty("isSupport", false);
+                out.addProperty("isSupport", true);
                 return ok(out);
             }
             default:

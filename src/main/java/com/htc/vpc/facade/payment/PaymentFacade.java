@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.htc.vpc.R;
@@ -120,8 +121,23 @@ public class PaymentFacade extends AbsPaymentFacade implements IFacade {
         }.start();
     }
 
-    public void setPinCode(String token, Context context, String pinCode, IPaymentHasPinCodeSetCallback callback) {
-        setPinCode(token, pinCode, callback);
+    /** A first PIN comes with no SSO token; it is set with the signed-in account's token. */
+    public void setPinCode(String token, Context context, final String pinCode, final IPaymentHasPinCodeSetCallback callback) {
+        if (!TextUtils.isEmpty(token)) {
+            setPinCode(token, pinCode, callback);
+            return;
+        }
+        new WithToken() {
+            @Override
+            void call(String accountToken) {
+                setPinCode(accountToken, pinCode, callback);
+            }
+
+            @Override
+            void fail(Throwable error) {
+                callback.onFailure(new FailureResponse(error));
+            }
+        }.start();
     }
 
     public void isSupportOneClick(final IOneClickCallBack callback) {
