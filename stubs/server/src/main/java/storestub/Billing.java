@@ -360,6 +360,8 @@ final class Billing {
             for (JsonObject record : records) {
                 if (r.q("planId") == null || r.q("planId").isEmpty() || r.q("planId").equals(record.get("planId").getAsString())) out.add(record);
             }
+            // Asked for one plan that the user never subscribed to, the service answers not found.
+            if (out.size() == 0 && r.q("planId") != null && !r.q("planId").isEmpty()) return error(404, 404, "No subscription to " + r.q("planId"));
             return ok(out);
         }
         if (rest.equals("apps")) {

@@ -1,0 +1,81 @@
+package com.htc.vpc.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.htc.vpc.MainActivity;
+import com.htc.vpc.R;
+import com.htc.vpc.payment.HtcPurchaseActivity;
+import com.htc.vpc.testing.StoreStub;
+import com.htc.vpc.ui.fragment.SubscriptionsFragment;
+import com.htc.vpc.ui.widget.BannerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: the plan from the home banner, not subscribed; Subscribe goes through email, method and card page, and ends unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    @Test
+    public void thePlanShowsNotSubscribedAndSubscribingEndsUnpaid() {
+        StoreStub.use("player@store.example");
+        MainActivity main = HomeTest.startHome();
+        StoreStub.signIn(main);
+        ViewGroup bannerSlot = main.findViewById(R.id.banner_container);
+        StoreStub.await(() -> bannerSlot.getChildCount() == 1 && ((BannerView) bannerSlot.getChildAt(0)).getAdapter() != null
+                && ((BannerView) bannerSlot.getChildAt(0)).getAdapter().getCount() > 2);
+        BannerView banner = (BannerView) bannerSlot.getChildAt(0);
+        ((View) banner.getAdapter().instantiateItem(banner, 2)).performClick();
+        StoreStub.await(() -> HomeTest.top(main) instanceof SubscriptionsFragment && subscribe(main) != null);
+        View plan = HomeTest.top(main).getView();
+        assertEquals("Viveport Monthly", ((TextView) plan.findViewById(R.id.item_title)).getText().toString());
+        assertEquals(main.getString(R.string.subscription_subscribe_now), subscribe(main).getText().toString());
+
+        // No address known yet: it is asked first, then Subscribe goes on.
+        StoreStub.await(() -> {
+            subscribe(main).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText email = (EditText) HomeTest.findFirst(dialog.getWindow().getDecorView(), EditText.class);
+        if (email != null) {
+            email.setText("player@store.example");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            subscribe(main).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreStub.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.payment_method_buy_now) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.payment_method_buy_now).performClick();
+        StoreStub.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(HtcPurchaseActivity.class.getName(), card.getComponent().getClassName());
+        shadowOf(main).receiveResult(card, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.subscription_subscribe_now), subscribe(main).getText().toString());
+    }
+
+    private static Button subscribe(MainActivity main) {
+        View root = HomeTest.top(main).getView();
+        if (root == null) return null;
+        ListAndFilterTest.layout(root);
+        return root.findViewById(R.id.subscription_button);
+    }
+}
