@@ -73,7 +73,7 @@ public class HomeTest {
         ViewGroup bannerSlot = main.findViewById(R.id.banner_container);
         StoreStub.await(() -> bannerSlot.getChildCount() == 1
                 && ((BannerView) bannerSlot.getChildAt(0)).getAdapter() != null
-                && ((BannerView) bannerSlot.getChildAt(0)).getAdapter().getCount() == 4);
+                && ((BannerView) bannerSlot.getChildAt(0)).getAdapter().getCount() == 5);
         RecyclerView rows = main.findViewById(R.id.main_recycler_view);
         StoreStub.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         String asked = StoreStub.call("GET", "/__stub/requests", null);

@@ -27,9 +27,10 @@ public class CmsResponse {
         if (json == null) {
             json = new JSONObject();
         }
-        mContents = json.optJSONArray("contents") != null
-                ? JsonUtils.toContentList(json, "contents", context) : new ArrayList<CmsContent>();
         mBundleContents = JsonUtils.toBundleVRList(json);
+        // A bundle's contents are its "vr" and "mvr" apps.
+        mContents = json.optJSONArray("contents") != null
+                ? JsonUtils.toContentList(json, "contents", context) : new ArrayList<CmsContent>(mBundleContents);
         JSONObject plan = json.optJSONObject("plan");
         mPlan = plan == null ? null : new CmsPlan(plan);
         mProductIds = JsonUtils.toStringList(json, "product_ids");

@@ -42,8 +42,9 @@ public class BundleViewHolder extends RecyclerView.ViewHolder {
         mBuy.setEnabled(!allOwned);
     }
 
-    public void setTotalPrice(String price) {
-        mTotalPrice.setText(mTotalPrice.getContext().getString(R.string.bundle_total_price, price));
+    /** totalPrice: the line as the fragment formats it ("Total: ..."). */
+    public void setTotalPrice(String totalPrice) {
+        mTotalPrice.setText(totalPrice);
     }
 
     public void setPositiveButtonClickAction(View.OnClickListener listener) {
