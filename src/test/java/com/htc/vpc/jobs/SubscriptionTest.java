@@ -18,6 +18,7 @@ import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.payment.HtcPurchaseActivity;
 import com.htc.vpc.testing.StoreStub;
+import com.htc.vpc.ui.fragment.SubscriptionSelectFragment;
 import com.htc.vpc.ui.fragment.SubscriptionsFragment;
 import com.htc.vpc.ui.widget.BannerView;
 
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the plan from the home banner, not subscribed; Subscribe goes through email, method and card page, and ends unpaid. */
+/** J11: the plan from the home banner, not subscribed; Subscribe goes through email, method and card page and ends unpaid; and the app picker it leads to once paid (paid only in the test). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
@@ -70,6 +71,32 @@ public class SubscriptionTest {
         shadowOf(main).receiveResult(card, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.subscription_subscribe_now), subscribe(main).getText().toString());
+
+        // Only here, in the test, does the card page report the payment done: the plan then counts
+        // as subscribed.
+        subscribe(main).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreStub.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.payment_method_buy_now) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.payment_method_buy_now).performClick();
+        StoreStub.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        // Subscribed with no PIN yet: the PIN setup goes through SSO, and the app picker follows.
+        StoreStub.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && HomeTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        main.getString(R.string.db_title_setup_viveport_pin)) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int asked = records();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        StoreStub.await(() -> HomeTest.top(main) instanceof SubscriptionSelectFragment && HomeTest.top(main).getView() != null);
+        // The picker asks the stand-in for the user's record of the plan; with billing unpaid there is none to list.
+        StoreStub.await(() -> records() > asked);
+    }
+
+    private static int records() {
+        return StoreStub.call("GET", "/__stub/requests", null).split("/api/subscription/v1/records", -1).length - 1;
     }
 
     private static Button subscribe(MainActivity main) {
