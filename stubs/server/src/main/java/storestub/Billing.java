@@ -14,8 +14,10 @@ import static storestub.StoreServer.ok;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -403,6 +405,14 @@ final class Billing {
 
     // ------------------------------------------------------------------ in-app purchases (SDK)
 
+    /** The purchase service's PIN refusal: its own code "400.404", with the payment service's code in the message. */
+    private static StoreServer.Response iapPin(StoreServer s, JsonObject user, JsonObject body) {
+        StoreServer.Response refused = checkPin(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
+        if (refused == null) return null;
+        String message = JsonParser.parseString(new String(refused.body, StandardCharsets.UTF_8)).getAsJsonObject().get("message").getAsString();
+        return error(refused.status, "400.404", message);
+    }
+
     static StoreServer.Response iap(StoreServer s, StoreServer.Request r, String rest) {
         JsonObject user = s.user(r);
         if (user == null) return error(401, "401.1", "Invalid AuthKey");
@@ -450,7 +460,7 @@ final class Billing {
             }
             JsonObject purchase = s.purchases.get(parts[3]);
             if (purchase == null) return error(404, "400.404", "No such purchase");
-            StoreServer.Response refused = checkPin(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
+            StoreServer.Response refused = iapPin(s, user, body);
             if (refused != null) return refused;
             return error(402, "400.402", "Payment required: the wallet holds 0");
         }
@@ -479,7 +489,7 @@ final class Billing {
                 sub.addProperty("status", -1);
                 return ok(sub);
             }
-            StoreServer.Response refused = checkPin(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
+            StoreServer.Response refused = iapPin(s, user, body);
             if (refused != null) return refused;
             return error(402, "400.402", "Payment required: the wallet holds 0");
         }
