@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -14,6 +15,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
 
 import com.htc.mobilevr.launcher.UnityPlayerActivity;
 import com.htc.vpc.testing.StoreStub;
@@ -24,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
-/** J25: the launcher lists the installed VR apps by the store's whitelist, and starts one with the monitor service. */
+/** J25: the launcher lists the installed VR apps by the store's whitelist, starts one with the monitor service, and a tilt brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -72,5 +81,26 @@ public class LauncherTest {
         assertEquals(VRMonitorService.class.getName(), monitor.getComponent().getClassName());
         assertEquals(UnityPlayerActivity.class.getName(), monitor.getStringExtra("Class"));
         assertEquals("com.example.coaster", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aSidewaysTiltHeldASecondVibratesAndBringsTheLauncherBack() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).addSensor(gravity);
+        Intent start = new Intent().putExtra("Package", "com.htc.vpc").putExtra("Class", UnityPlayerActivity.class.getName());
+        ServiceController<VRMonitorService> monitor = Robolectric.buildService(VRMonitorService.class, start).create().startCommand(0, 1);
+
+        SensorEvent sideways = SensorEventBuilder.newBuilder(gravity, new float[] {0f, -9.6f, 1f}).build();
+        Thread.sleep(600);
+        shadowOf(sensors).sendSensorEventToListeners(sideways);
+        Thread.sleep(1100);
+        shadowOf(sensors).sendSensorEventToListeners(sideways);
+
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+        Intent home = shadowOf(monitor.get()).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
     }
 }
