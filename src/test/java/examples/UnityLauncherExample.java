@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.htc.mobilevr.launcher.UnityPlayerActivity;
+import com.htc.mobilevr.support.LauncherUtil;
+import com.htc.mobilevr.support.YoukuHelper;
 import com.htc.store.sdk.IMessageListener;
 import com.htc.store.sdk.Mercury.IAPStore;
 import com.htc.store.sdk.Mercury.MessageListener;
@@ -12,6 +14,10 @@ import com.htc.store.sdk.pluto.UserProfileStore;
 import com.htc.store.sdk.uranus.UserStateStore;
 import com.htc.store.sdk.uranus.UserStatsMessageListener;
 import com.htc.vpc.testing.StoreStub;
+
+import in.bravebex.youtube.service.data.YoutubeInteraction;
+import in.bravebex.youtube.service.data.YoutubeItemDescription;
+import in.bravebex.youtube.service.data.YoutubeUrlHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +28,9 @@ import org.robolectric.Shadows;
 
 /**
  * The Unity launcher's scripts (Unity is not here): they create the plug-ins with providers whose
- * bases point at the server stand-in, send each message id and print the reply. The purchase
- * overlay is the launcher activity's stand-in; the stand-in's billing answers unpaid.
+ * bases point at the server stand-in, send each message id and print the reply, then call the
+ * launcher's helpers (installed apps, Youku, YouTube). The purchase overlay is the launcher
+ * activity's stand-in; the stand-in's billing answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityLauncherExample {
@@ -99,5 +106,14 @@ public class UnityLauncherExample {
         send(profile, 300000, "{}");
         send(profile, 300001, "{}");
         send(profile, 300002, "{}");
+
+        // The launcher's own helpers: installed VR apps, Youku's lockers and videos, a YouTube search.
+        System.out.println("getInstalledApps -> " + LauncherUtil.getInstalledApps(app));
+        System.out.println("GetYoukuCategoryList -> " + YoukuHelper.GetYoukuCategoryList());
+        System.out.println("GetYouku360VideosWithDetail -> " + YoukuHelper.GetYouku360VideosWithDetail(3));
+        for (YoutubeItemDescription video : YoutubeInteraction.getVideosByKeyword("reef", 3, 320)) {
+            System.out.println("YouTube " + video.getId() + " " + video.getTitle() + " -> "
+                    + YoutubeUrlHandler.fetchStreamUrl(1920, video.getId()));
+        }
     }
 }
