@@ -18,13 +18,14 @@ import com.htc.vpc.testing.StoreStub;
 import com.htc.vpc.ui.fragment.CustomerServiceFragment;
 import com.htc.vpc.ui.fragment.HelpFragment;
 import com.htc.vpc.ui.fragment.RefundPolicyFragment;
+import com.htc.vpc.ui.fragment.SetFragment;
 import com.htc.vpc.ui.fragment.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the Wi-Fi-only download setting is kept; help opens refund policy, customer service and the FAQ. */
+/** J15: the Wi-Fi-only download setting is kept; help opens refund policy, customer service and the FAQ; About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
 
@@ -61,5 +62,13 @@ public class SettingsAndHelpTest {
         ((PreferenceFragmentCompat) HomeTest.top(main)).findPreference("customer").performClick();
         StoreStub.await(() -> HomeTest.top(main) instanceof CustomerServiceFragment && HomeTest.top(main).getView() != null);
         assertTrue(((TextView) HomeTest.top(main).getView().findViewById(R.id.simple_announce_text)).getText().length() > 0);
+
+        // About: the build's version, and the privacy policy for the country.
+        nav.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        StoreStub.await(() -> HomeTest.top(main) instanceof SetFragment && HomeTest.top(main).getView() != null);
+        PreferenceFragmentCompat about = (PreferenceFragmentCompat) HomeTest.top(main);
+        assertTrue(about.findPreference("version").getSummary().length() > 0);
+        about.findPreference("policy").performClick();
+        assertEquals(String.format(main.getString(R.string.privacy_policy_url), "us"), shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
