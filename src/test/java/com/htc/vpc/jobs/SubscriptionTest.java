@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.text.SpannedString;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,11 +20,15 @@ import android.widget.TextView;
 import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.payment.HtcPurchaseActivity;
+import com.htc.vpc.subscription.models.SubscriptionRecord;
 import com.htc.vpc.testing.StoreStub;
+import com.htc.vpc.ui.fragment.AccountFragment;
 import com.htc.vpc.ui.fragment.SubscriptionSelectFragment;
+import com.htc.vpc.ui.fragment.SubscriptionSettingFragment;
 import com.htc.vpc.ui.fragment.SubscriptionsFragment;
 import com.htc.vpc.ui.widget.BannerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +100,34 @@ public class SubscriptionTest {
         StoreStub.await(() -> HomeTest.top(main) instanceof SubscriptionSelectFragment && HomeTest.top(main).getView() != null);
         // The picker asks the stand-in for the user's record of the plan; with billing unpaid there is none to list.
         StoreStub.await(() -> records() > asked);
+    }
+
+    @Test
+    public void aSubscriptionsSettingsListItsAppsAndItsCancelReachesTheStandIn() throws Exception {
+        StoreStub.use("player@store.example");
+        MainActivity main = HomeTest.startHome();
+        StoreStub.signIn(main);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
+        StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment && HomeTest.top(main).getView() != null);
+        // Only here, in the test, is the user subscribed: the account screen opens the settings
+        // with the record as it does for a subscriber.
+        AccountFragment account = (AccountFragment) HomeTest.top(main);
+        SubscriptionSettingFragment settings = new SubscriptionSettingFragment();
+        settings.setSubscriptionRecord(new SubscriptionRecord(new JSONObject().put("planId", "SUB-MONTHLY").put("status", "ACTIVE")
+                .put("numberOfGames", 5).put("dateNextCharge", 1900000000000L).put("amountNextCharge", 8.99).put("currencyNextCharge", "USD")));
+        settings.setAccountFragment(account);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.root_container, settings, "SubscriptionSetting")
+                .addToBackStack("SubscriptionSetting").hide(account).commit();
+        StoreStub.await(() -> settings.getView() != null && StoreStub.call("GET", "/__stub/requests", null).contains("/api/subscription/v1/apps"));
+
+        TextView unsubscribe = settings.getView().findViewById(R.id.unsubscribeText);
+        StoreStub.await(() -> new SpannedString(unsubscribe.getText()).getSpans(0, unsubscribe.length(), ClickableSpan.class).length == 1);
+        new SpannedString(unsubscribe.getText()).getSpans(0, unsubscribe.length(), ClickableSpan.class)[0].onClick(unsubscribe);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreStub.await(() -> StoreStub.call("GET", "/__stub/requests", null).contains("/api/subscription/v1/cancel/SUB-MONTHLY"));
+
+        settings.getView().findViewById(R.id.view_subscription).performClick();
+        StoreStub.await(() -> HomeTest.top(main) instanceof SubscriptionsFragment);
     }
 
     private static int records() {
