@@ -41,8 +41,7 @@ public class UnityLauncherExample {
         private String mUuid = "";
 
         public Launcher(String email) {
-            mToken = StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"" + email + "\"}")
-                    .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+            mToken = StoreStub.token(email);
         }
 
         @Override public String getActiveUUID() { return mUuid; }

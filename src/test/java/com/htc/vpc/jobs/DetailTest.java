@@ -80,8 +80,7 @@ public class DetailTest {
     public void anOwnerRatesEditsAndDeletesAReviewAndOthersReviewsOpenTheirList() {
         StoreStub.use("player@store.example");
         StoreStub.own("player@store.example", "VR2");
-        String other = StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"newcomer@store.example\"}")
-                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String other = StoreStub.token("newcomer@store.example");
         StoreStub.call("POST", "/api/vrsocial/v1/review/review/", "{\"pid\": \"app-ocean-dive\", \"rating\": 5, \"message\": \"Loved the whales\"}", other);
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);

@@ -33,8 +33,7 @@ public class PinSetupTest {
     @Test
     public void aPinIsSetOnlyWhenBothEntriesMatchAndChangedAfterSso() {
         StoreStub.use("player@store.example");
-        String key = StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"player@store.example\"}")
-                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String key = StoreStub.token("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
         NavigationView nav = main.findViewById(R.id.nav_view);

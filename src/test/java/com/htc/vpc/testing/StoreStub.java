@@ -85,11 +85,15 @@ public final class StoreStub {
         await(() -> account.hasSignedIn(activity));
     }
 
+    /** A token the stand-in knows the user by, from its sign-in endpoint. */
+    public static String token(String accountEmail) {
+        String reply = call("POST", "/api/account/v1/signin", "{\"email\": \"" + accountEmail + "\"}");
+        return reply.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+    }
+
     /** Has the user take a free product on the stand-in, as its purchase endpoint records it. */
     public static void own(String accountEmail, String product) {
-        String reply = call("POST", "/api/account/v1/signin", "{\"email\": \"" + accountEmail + "\"}");
-        String key = reply.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        call("POST", "/api/partialpay/v1/purchase", "{\"productId\": \"" + product + "\"}", key);
+        call("POST", "/api/partialpay/v1/purchase", "{\"productId\": \"" + product + "\"}", token(accountEmail));
     }
 
     /** A call to the stand-in itself (its /__stub/ answers), or to any of its endpoints. */

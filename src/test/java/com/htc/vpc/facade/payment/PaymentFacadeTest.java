@@ -38,8 +38,7 @@ public class PaymentFacadeTest {
 
     private MainActivity signedInHome() {
         StoreStub.use("player@store.example");
-        String key = StoreStub.call("POST", "/api/account/v1/signin", "{\"email\": \"player@store.example\"}")
-                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String key = StoreStub.token("player@store.example");
         StoreStub.call("POST", "/api/payment/v1/pin/set", "{\"pinCode\": \"1234\"}", key);
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
