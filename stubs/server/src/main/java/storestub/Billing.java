@@ -14,10 +14,8 @@ import static storestub.StoreServer.ok;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -81,15 +79,18 @@ final class Billing {
         return products;
     }
 
-    /** null when the PIN is right or none is set, else the refusal (wrong PIN counts a try; no tries left locks). */
-    private static StoreServer.Response checkPin(StoreServer s, JsonObject user, String pin) {
+    /**
+     * null when the PIN is right or none is set, else why, starting with the payment service's code
+     * (a wrong PIN counts a try; no tries left locks).
+     */
+    private static String pinRefused(StoreServer s, JsonObject user, String pin) {
         String set = s.pins.get(id(user));
         if (set == null) return null;
         int tries = s.pinTries.getOrDefault(id(user), PIN_TRIES);
-        if (tries <= 0) return error(400, 40024, "40024 PIN is locked");
+        if (tries <= 0) return "40024 PIN is locked";
         if (!set.equals(pin)) {
             s.pinTries.put(id(user), tries - 1);
-            return error(400, 40022, "40022 Wrong PIN, " + (tries - 1) + " tries left");
+            return "40022 Wrong PIN, " + (tries - 1) + " tries left";
         }
         s.pinTries.put(id(user), PIN_TRIES);
         return null;
@@ -182,8 +183,8 @@ final class Billing {
             out.addProperty("purchaseURL", FREE_URL);
             return ok(out);
         }
-        StoreServer.Response refused = checkPin(s, user, body.has("pinCode") ? body.get("pinCode").getAsString() : "");
-        if (refused != null) return refused;
+        String refused = pinRefused(s, user, body.has("pinCode") ? body.get("pinCode").getAsString() : "");
+        if (refused != null) return error(400, Integer.valueOf(refused.substring(0, 5)), refused);
         boolean byWallet = wallet || "1".equals(body.has("paymentMethod") ? body.get("paymentMethod").getAsString() : "");
         if (byWallet) return error(402, 40030, "Not enough points: the wallet holds 0");
         String purchaseId = newId("pay");
@@ -405,14 +406,6 @@ final class Billing {
 
     // ------------------------------------------------------------------ in-app purchases (SDK)
 
-    /** The purchase service's PIN refusal: its own code "400.404", with the payment service's code in the message. */
-    private static StoreServer.Response iapPin(StoreServer s, JsonObject user, JsonObject body) {
-        StoreServer.Response refused = checkPin(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
-        if (refused == null) return null;
-        String message = JsonParser.parseString(new String(refused.body, StandardCharsets.UTF_8)).getAsJsonObject().get("message").getAsString();
-        return error(refused.status, "400.404", message);
-    }
-
     static StoreServer.Response iap(StoreServer s, StoreServer.Request r, String rest) {
         JsonObject user = s.user(r);
         if (user == null) return error(401, "401.1", "Invalid AuthKey");
@@ -460,8 +453,9 @@ final class Billing {
             }
             JsonObject purchase = s.purchases.get(parts[3]);
             if (purchase == null) return error(404, "400.404", "No such purchase");
-            StoreServer.Response refused = iapPin(s, user, body);
-            if (refused != null) return refused;
+            // The purchase service reports a PIN refusal under its own code, the payment service's in the message.
+            String refused = pinRefused(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
+            if (refused != null) return error(400, "400.404", refused);
             return error(402, "400.402", "Payment required: the wallet holds 0");
         }
         if (parts.length >= 3 && parts[2].equals("subscriptions")) {
@@ -489,8 +483,9 @@ final class Billing {
                 sub.addProperty("status", -1);
                 return ok(sub);
             }
-            StoreServer.Response refused = iapPin(s, user, body);
-            if (refused != null) return refused;
+            // The purchase service reports a PIN refusal under its own code, the payment service's in the message.
+            String refused = pinRefused(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
+            if (refused != null) return error(400, "400.404", refused);
             return error(402, "400.402", "Payment required: the wallet holds 0");
         }
         return error(404, "400.404", "No such purchase call");
