@@ -1,5 +1,5 @@
 /*
- * Stand-in for HTC's build-information holder (outside library): the eight build fields.
+ * Stand-in for the platform's build-information holder (outside library): the eight build fields.
  */
 package com.htc.cs.env;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for HTC's build-information interface (outside library): what a module reports of its
+ * Stand-in for the platform's build-information interface (outside library): what a module reports of its
  * build.
  */
 package com.htc.cs.env;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for HTC's debug-flag wrapper: the device's debug flag, off on this build.
+ * Stand-in for the platform's debug-flag wrapper: the device's debug flag, off on this build.
  */
 package com.htc.lib0.htcdebugflag;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's future task (outside library): a FutureTask that, when
+ * Stand-in for the account library's future task (outside library): a FutureTask that, when
  * done, calls its callback on the given handler (or the main thread).
  */
 package com.htc.lib1.cs;

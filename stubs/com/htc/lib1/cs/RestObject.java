@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's base of REST reply objects (outside library).
+ * Stand-in for the account library's base of REST reply objects (outside library).
  */
 package com.htc.lib1.cs;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's string helpers (outside library).
+ * Stand-in for the account library's string helpers (outside library).
  */
 package com.htc.lib1.cs;
 

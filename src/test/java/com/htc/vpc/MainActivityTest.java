@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.htc.vpc.jobs.FirstRunSignInTest;
 import com.htc.vpc.ui.fragment.MainFragment;
 
 import org.junit.Test;
@@ -20,19 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static Intent launcherIntent(Application app) {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void firstRunShowsWelcomeAndSkipLandsOnHome() {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity first = Robolectric.buildActivity(MainActivity.class, launcherIntent(app)).setup().get();
-        assertTrue(first.isFinishing());
-        Intent welcome = shadowOf(app).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        Intent welcome = FirstRunSignInTest.startWelcome(app);
 
         WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's configuration lookup (part of the sign-in service, not
+ * Stand-in for the account library's configuration lookup (part of the sign-in service, not
  * rebuilt here): the privacy policy page of a country, on the store's site.
  */
 package com.htc.lib1.cs.account;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's error of a failed regions lookup (outside library).
+ * Stand-in for the account library's error of a failed regions lookup (outside library).
  */
 package com.htc.lib1.cs.account;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the HTC account library's account manager (a sign-in service, not rebuilt here).
+ * Stand-in for the account library's account manager (a sign-in service, not rebuilt here).
  * It keeps the signed-in user as a local Android account of type "com.htc.cs" and gets the user's
  * token from the account endpoint of the store's server (the server stand-in in tests):
  * POST <base>/api/account/v1/signin {"email", "signUp"} answers {"token"}. The base comes from the
- * system property debug.vpc.server, the user's address from debug.htc.account.name.
+ * system property debug.vpc.server, the user's address from debug.vpc.account.name.
  */
 package com.htc.lib1.cs.account;
 
@@ -44,7 +44,7 @@ public class HtcAccountManager {
 
     public static final String ACCOUNT_TYPE = "com.htc.cs";
     static final String KEY_SERVER = "debug.vpc.server";
-    static final String KEY_ACCOUNT_NAME = "debug.htc.account.name";
+    static final String KEY_ACCOUNT_NAME = "debug.vpc.account.name";
     private static final String DEFAULT_ACCOUNT_NAME = "player@store.example";
     private static final String SIGN_IN_PATH = "/api/account/v1/signin";
     private static final String REAL_NAME_PATH = "/account/realname";

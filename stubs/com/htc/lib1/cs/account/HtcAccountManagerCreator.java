@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's factory of account managers (see HtcAccountManager).
+ * Stand-in for the account library's factory of account managers (see HtcAccountManager).
  */
 package com.htc.lib1.cs.account;
 

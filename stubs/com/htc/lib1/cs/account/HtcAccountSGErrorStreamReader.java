@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's general error reader (outside library): the error reply's
+ * Stand-in for the account library's general error reader (outside library): the error reply's
  * "message" (or its text) as an HttpException of its status.
  */
 package com.htc.lib1.cs.account;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's regions helper (part of the sign-in service, not rebuilt
+ * Stand-in for the account library's regions helper (part of the sign-in service, not rebuilt
  * here): the regions are the countries the platform knows, and the suggested one is the device's
  * country when it is among them.
  */

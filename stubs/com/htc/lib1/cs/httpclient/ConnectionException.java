@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's error of a request that could not reach the server.
+ * Stand-in for the account library's error of a request that could not reach the server.
  */
 package com.htc.lib1.cs.httpclient;
 

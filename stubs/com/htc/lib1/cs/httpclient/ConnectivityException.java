@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's error of a request made without a network.
+ * Stand-in for the account library's error of a request made without a network.
  */
 package com.htc.lib1.cs.httpclient;
 

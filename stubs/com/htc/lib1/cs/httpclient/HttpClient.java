@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's HTTP client (outside library): posts a request's JSON with
+ * Stand-in for the account library's HTTP client (outside library): posts a request's JSON with
  * the client's properties as headers, reads the reply with the request's reader, or the error reply
  * with its error reader; each request runs on a background thread and its future gives the result.
  */

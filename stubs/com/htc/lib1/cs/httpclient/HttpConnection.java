@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's HTTP connection types (outside library).
+ * Stand-in for the account library's HTTP connection types (outside library).
  */
 package com.htc.lib1.cs.httpclient;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's HTTP error (outside library): a reply with an error status.
+ * Stand-in for the account library's HTTP error (outside library): a reply with an error status.
  */
 package com.htc.lib1.cs.httpclient;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's JSON reply reader (outside library): reads the reply into
+ * Stand-in for the account library's JSON reply reader (outside library): reads the reply into
  * the type an anonymous subclass names, with Gson.
  */
 package com.htc.lib1.cs.httpclient;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's JSON request writer (outside library): the object as JSON,
+ * Stand-in for the account library's JSON request writer (outside library): the object as JSON,
  * with Gson.
  */
 package com.htc.lib1.cs.httpclient;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's logger factory (outside library).
+ * Stand-in for the account library's logger factory (outside library).
  */
 package com.htc.lib1.cs.logging;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's logger (outside library): logs under its owner's name.
+ * Stand-in for the account library's logger (outside library): logs under its owner's name.
  */
 package com.htc.lib1.cs.logging;
 

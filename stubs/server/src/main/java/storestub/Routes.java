@@ -134,7 +134,7 @@ final class Routes {
         out.addProperty("accountEmail", user.get("email").getAsString());
         out.addProperty("contactEmailAddress", user.get("email").getAsString());
         out.addProperty("countryCode", s.userCountry.getOrDefault(id(user), ""));
-        out.addProperty("accountProvider", "htc");
+        out.addProperty("accountProvider", "email");
         out.addProperty("isVerified", true);
         out.addProperty("languageCode", "en");
         JsonObject picture = new JsonObject();

@@ -1,13 +1,9 @@
 package com.htc.store.licensing;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.util.Base64;
 
 import com.htc.viveport.Api;
@@ -27,15 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LicensingServiceTest {
 
-    /** Binds LicensingService as another app would, and answers binds of the store's licensing action with it. */
-    private static ILicensingService bind(Application app) {
-        IBinder binder = Robolectric.buildService(LicensingService.class).create().get()
-                .onBind(new Intent(ILicensingService.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), LicensingService.class.getName()), binder);
-        return ILicensingService.Stub.asInterface(binder);
-    }
-
     private static int check(ILicensingService service, String appId) throws Exception {
         AtomicInteger code = new AtomicInteger(Integer.MIN_VALUE);
         service.checkLicense(7L, appId, "1", new ILicenseResultListener.Stub() {
@@ -52,7 +39,7 @@ public class LicensingServiceTest {
     public void theServiceMapsTheServersRefusals() throws Exception {
         StoreStub.use("player@store.example");
         Application app = RuntimeEnvironment.getApplication();
-        ILicensingService service = bind(app);
+        ILicensingService service = LicenseClientTest.bind(app);
         assertEquals("signed out", 2561, check(service, "app-space-voyage"));
 
         StoreStub.signIn(Robolectric.buildActivity(Activity.class).setup().get());

@@ -77,6 +77,6 @@ public class BundleAndPlanTest {
         MainActivity main = HomeTest.startHome();
         openBanner(main, 4);
         StoreStub.await(() -> HomeTest.top(main) instanceof PlansFragment && shown(main, "Ocean Dive") != null);
-        assertNotNull(shown(main, "Puzzle Cube"));
+        assertNotNull(shown(main, "Asteroid Miner"));
     }
 }

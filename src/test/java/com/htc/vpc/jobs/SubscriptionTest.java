@@ -50,7 +50,7 @@ public class SubscriptionTest {
         ((View) banner.getAdapter().instantiateItem(banner, 2)).performClick();
         StoreStub.await(() -> HomeTest.top(main) instanceof SubscriptionsFragment && subscribe(main) != null);
         View plan = HomeTest.top(main).getView();
-        assertEquals("Viveport Monthly", ((TextView) plan.findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Monthly plan", ((TextView) plan.findViewById(R.id.item_title)).getText().toString());
         assertEquals(main.getString(R.string.subscription_subscribe_now), subscribe(main).getText().toString());
 
         // No address known yet: it is asked first, then Subscribe goes on.

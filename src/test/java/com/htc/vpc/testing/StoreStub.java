@@ -75,7 +75,7 @@ public final class StoreStub {
     /** Points the app at the stand-in and signs in as the given user when it asks. */
     public static void use(String accountEmail) {
         ShadowSystemProperties.override("debug.vpc.server", base());
-        ShadowSystemProperties.override("debug.htc.account.name", accountEmail);
+        ShadowSystemProperties.override("debug.vpc.account.name", accountEmail);
     }
 
     /** Signs the configured user in through the app's account facade, as its sign-in flows do. */

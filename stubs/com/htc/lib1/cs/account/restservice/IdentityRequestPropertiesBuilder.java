@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HTC account library's builder of identity-service request headers (outside
+ * Stand-in for the account library's builder of identity-service request headers (outside
  * library): the calling service's name and the account's key.
  */
 package com.htc.lib1.cs.account.restservice;

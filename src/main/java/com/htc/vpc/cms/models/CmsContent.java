@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * A store product: one or more apps with their titles, descriptions and offers. Type 0 is a PC
- * (Vive) product, 1 a mobile VR one. Two contents are equal when their ids are.
+ * headset product, 1 a mobile VR one. Two contents are equal when their ids are.
  */
 public class CmsContent implements IOrderData {
 
@@ -73,10 +73,6 @@ public class CmsContent implements IOrderData {
     /** Marks the content as renewed by a subscription. */
     public void setIsAutoRenew() {
         mAutoRenew = true;
-    }
-
-    public boolean isAutoRenew() {
-        return mAutoRenew;
     }
 
     @Override

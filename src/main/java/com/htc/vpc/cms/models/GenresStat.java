@@ -3,23 +3,10 @@ package com.htc.vpc.cms.models;
 import org.json.JSONObject;
 
 /**
- * How many products a genre has.
+ * How many products a genre has; nothing reads it yet.
  */
 public class GenresStat {
 
-    private final String mGenre;
-    private final int mCount;
-
     public GenresStat(JSONObject json) {
-        mGenre = json == null ? "" : json.optString("genre");
-        mCount = json == null ? 0 : json.optInt("count");
-    }
-
-    public String getGenre() {
-        return mGenre;
-    }
-
-    public int getCount() {
-        return mCount;
     }
 }

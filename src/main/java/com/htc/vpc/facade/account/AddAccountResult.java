@@ -4,20 +4,14 @@ import android.accounts.AccountManager;
 import android.os.Bundle;
 
 /**
- * The outcome of a sign in or sign up: the account's name and its token.
+ * The outcome of a sign in or sign up: the account's token.
  */
 public class AddAccountResult {
 
-    private final String mAccountName;
     private final String mAuthToken;
 
     public AddAccountResult(Bundle bundle) {
-        mAccountName = bundle == null ? null : bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
         mAuthToken = bundle == null ? null : bundle.getString(AccountManager.KEY_AUTHTOKEN);
-    }
-
-    public String getAccountName() {
-        return mAccountName;
     }
 
     public String getAuthToken() {

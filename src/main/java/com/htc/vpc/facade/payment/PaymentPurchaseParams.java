@@ -16,7 +16,7 @@ public class PaymentPurchaseParams extends AbsPaymentParams {
         String country = VpcConfigs.getCountryCode(context);
         addParam("countryCode", country);
         addParam("country", country);
-        addParam("catalog", "VIVEPORT");
+        addParam("catalog", "STORE");
         addParam("language", Locale.getDefault().toLanguageTag());
         addParam("device", "mobile");
         addParam("x-htc-request-client-type", "mobile");

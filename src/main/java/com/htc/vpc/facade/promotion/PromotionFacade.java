@@ -45,8 +45,7 @@ public class PromotionFacade implements IFacade {
 
     private void get(int api, PromotionFilter filter, RequestOptions options, final IPromotionCallback cb) {
         String url = VpcConfigs.getViveportServerUrl(mContext, null) + mContext.getString(api)
-                + "?cnty=" + VpcConfigs.getCountryCode(mContext)
-                + (filter != null && filter.getKey() != null ? "&key=" + filter.getKey() : "");
+                + "?cnty=" + VpcConfigs.getCountryCode(mContext);
         VpcRequest request = new VpcRequest(url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override

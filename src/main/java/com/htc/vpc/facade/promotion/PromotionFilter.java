@@ -11,18 +11,7 @@ public class PromotionFilter {
         viveport_recommends, games
     }
 
-    private KEY mKey;
-
     public static PromotionFilter create() {
         return new PromotionFilter();
-    }
-
-    public PromotionFilter setKey(KEY key) {
-        mKey = key;
-        return this;
-    }
-
-    public KEY getKey() {
-        return mKey;
     }
 }

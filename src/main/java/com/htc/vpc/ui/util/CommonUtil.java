@@ -480,7 +480,7 @@ public class CommonUtil {
             if (info.reqGlEsVersion >= 0x20000
                     && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)
                     && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)
-                    && context.getPackageManager().hasSystemFeature("android.hardware.vr.high_performance")
+                    && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_VR_MODE_HIGH_PERFORMANCE)
                     && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_VR_MODE)) {
                 supportVr = true;
             }

@@ -25,10 +25,6 @@ public class YoutubeItemDescription {
         mTitle = title;
     }
 
-    public String getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(String icon) {
         mIcon = icon;
     }
