@@ -34,6 +34,10 @@ public class VpcConfigs {
      */
     static final String KEY_SERVER_BASE = "debug.vpc.server";
 
+    /** Where the country of the last settings is kept, so that a later start asks for its settings. */
+    private static final String PREFS_COUNTRY = "vpc_country";
+    private static final String KEY_COUNTRY = "country";
+
     private static final String SSO_CLIENT_ID = "com.htc.vpc";
     private static final String SSO_SCOPE = "email profile.read";
     private static final String PAYMENT_WRITE_SCOPE = "payment.write";
@@ -86,6 +90,10 @@ public class VpcConfigs {
      */
     public static void updateCountrySettings(Context context, UserCountrySettings settings) {
         sCountrySettings = settings;
+        if (settings != null && settings.getCountry() != null) {
+            context.getSharedPreferences(PREFS_COUNTRY, Context.MODE_PRIVATE).edit()
+                    .putString(KEY_COUNTRY, settings.getCountry().getCountry()).apply();
+        }
         for (VpcSettingsMonitor monitor : sMonitors) {
             monitor.onCountrySettingsChanged(settings);
         }
@@ -98,11 +106,15 @@ public class VpcConfigs {
     }
 
     /**
-     * The two-letter upper-case country of the user's settings, else of the device's locale.
+     * The two-letter upper-case country of the user's settings, else of the last settings kept,
+     * else of the device's locale.
      */
     public static String getCountryCode(Context context) {
         UserCountrySettings settings = sCountrySettings;
         String country = (settings != null && settings.getCountry() != null) ? settings.getCountry().getCountry() : null;
+        if (TextUtils.isEmpty(country)) {
+            country = context.getSharedPreferences(PREFS_COUNTRY, Context.MODE_PRIVATE).getString(KEY_COUNTRY, null);
+        }
         if (TextUtils.isEmpty(country)) {
             country = Locale.getDefault().getCountry();
         }
@@ -158,7 +170,7 @@ public class VpcConfigs {
         return getPriceInst(new BigDecimal(TextUtils.isEmpty(price) ? "0" : price.trim()));
     }
 
-    /** A wallet balance in points, e.g. "250.00 Vive points". */
+    /** A wallet balance in points, e.g. "250.00 points". */
     public static String getLocalizedWalletBalance(Context context, String balance) {
         return balance + " " + context.getString(R.string.vive_points);
     }
@@ -171,9 +183,15 @@ public class VpcConfigs {
         return (TextUtils.isEmpty(symbol) ? context.getString(R.string.money_symbol) : symbol) + price;
     }
 
-    /** The deposit policy used for partial payments until the wallet's own is loaded. */
+    private static WalletPolicy sWalletPolicy;
+
+    /** The deposit policy the payment facade read last, for partial payments; factor 1 before that. */
     public static WalletPolicy getWalletPolicy() {
-        return new WalletPolicy(null);
+        return sWalletPolicy == null ? new WalletPolicy(null) : sWalletPolicy;
+    }
+
+    public static void setWalletPolicy(WalletPolicy policy) {
+        sWalletPolicy = policy;
     }
 
     public static String getDateFormat() {

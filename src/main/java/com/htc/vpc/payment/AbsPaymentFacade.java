@@ -675,8 +675,9 @@ public abstract class AbsPaymentFacade {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        VpcConfigs.setWalletPolicy(new WalletPolicy(response));
                         if (cb != null) {
-                            cb.onSuccess(new WalletPolicy(response));
+                            cb.onSuccess(VpcConfigs.getWalletPolicy());
                         } else {
                             Log.d(TAG, "[getWalletDepositLimitation] Success but no callback");
                         }

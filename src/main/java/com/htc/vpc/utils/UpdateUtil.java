@@ -650,6 +650,12 @@ public class UpdateUtil {
         return host + "/api/mobile-clients/v1/currentversion";
     }
 
+    /** The home start's check: none after the welcome's own, nor within CHECK_INTERVAL of the last one. */
+    public void checkUpdateOnStart(Activity activity) {
+        if (!isCheckInWelcome() && System.currentTimeMillis() - mPrefs.getLong(KEY_UPDATE_UTIL_LAST_CHECK, 0) >= CHECK_INTERVAL)
+            checkUpdate(activity, false);
+    }
+
     public boolean isCheckInWelcome() {
         return mCheckInWelcome;
     }

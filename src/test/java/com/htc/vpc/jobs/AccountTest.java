@@ -43,7 +43,8 @@ public class AccountTest {
         AccountFacade account = AccountFacade.getInstance(app);
 
         nav.getMenu().performIdentifierAction(R.id.nav_sign, 0);
-        StoreStub.await(() -> account.hasSignedIn(app));
+        StoreStub.await(() -> account.hasSignedIn(app) && main.getEmail() != null);
+        assertEquals("player@store.example", main.getEmail());
 
         nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
         StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment
@@ -54,7 +55,7 @@ public class AccountTest {
         assertEquals("United States", screen.findPreference("country").getSummary().toString());
 
         nav.getMenu().performIdentifierAction(R.id.nav_sign, 0);
-        StoreStub.await(() -> !account.hasSignedIn(app));
+        StoreStub.await(() -> !account.hasSignedIn(app) && main.getEmail() == null);
     }
 
     @Test

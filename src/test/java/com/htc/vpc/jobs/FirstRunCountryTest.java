@@ -48,5 +48,8 @@ public class FirstRunCountryTest {
         country.findViewById(R.id.btn_confirm).performClick();
         FirstRunSignInTest.awaitStarted(app, MainActivity.class);
         assertEquals("TW", VpcConfigs.getCountryCode(app));
+        // A later start, before the server has answered, asks for the registered country's settings.
+        VpcConfigs.updateCountrySettings(app, null);
+        assertEquals("TW", VpcConfigs.getCountryCode(app));
     }
 }

@@ -13,13 +13,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.payment.HtcPurchaseActivity;
 import com.htc.vpc.testing.StoreStub;
 import com.htc.vpc.ui.fragment.DetailPageFragment;
+import com.htc.vpc.ui.widget.PartialPayDialog;
 import com.htc.vpc.ui.widget.PinEntryView;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +49,7 @@ public class GetTest {
                 && button(main).getVisibility() == View.VISIBLE);
         button(main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The reminder that a desktop title needs a Vive, then OK takes it.
+        // The reminder that a desktop title needs a PC headset, then OK takes it.
         AlertDialog remind = (AlertDialog) ShadowDialog.getLatestDialog();
         remind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StoreStub.await(() -> main.getString(R.string.purchased).contentEquals(button(main).getText()));
@@ -83,6 +87,13 @@ public class GetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(button(main).getText().toString().contains("4.99"));
         assertFalse(StoreStub.call("GET", "/api/userapps/v1/apps", null, key).contains("VR1\""));
+
+        // The split uses the wallet's policy that came with the balance: 500 points at 100 a
+        // dollar pay $5.00 of a $9.99 item, the card the rest.
+        ShadowDialog.reset();
+        new PartialPayDialog(main, null, "", new BigDecimal("9.99"), new BigDecimal("500"), null, null, null).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$4.99", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.partial_pay_total_price)).getText().toString());
     }
 
     /** Types the PIN in the purchase PIN dialog once it shows, and goes on. */

@@ -54,6 +54,8 @@ public class NotificationTest {
     /** Fires the pending sync alarm and runs the service that its receiver starts. */
     private static void sync(ShadowAlarmManager alarms) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Services started before (BI uploads) are not the alarm's.
+        while (shadowOf(app).getNextStartedService() != null) ;
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();

@@ -45,6 +45,9 @@ public class SearchTest {
         assertEquals("Dragon Arena", first.getTitle().get(0));
 
         main.onBackPressed();
+        // Back home, the search is offered again.
+        StoreStub.await(() -> ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search).isVisible());
         View none = search(main, "zzzz");
         TextView empty = (TextView) HomeTest.findText(none, main.getString(R.string.empty_search_result));
         StoreStub.await(() -> empty.getVisibility() == View.VISIBLE);

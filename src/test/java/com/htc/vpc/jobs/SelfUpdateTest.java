@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the welcome screen's silent check and the about page's check against the offered release. */
+/** J16: the welcome screen's silent check, the about page's and a later home start's check against the offered release. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 
@@ -52,6 +52,15 @@ public class SelfUpdateTest {
         StoreStub.call("POST", "/__stub/client", "{\"versionName\": \"2.0.0.4001\", \"versionCode\": 4001}");
         AlertDialog bare = checkFromAbout(main);
         assertTrue(((TextView) bare.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString().endsWith("2.0.0.4001"));
+
+        // A later start with no welcome checks from the home screen once the last check is a day old.
+        UpdateUtil.getInstance(app).destroy();
+        app.getSharedPreferences("KEY_UPDATE_UTIL", 0).edit().putLong(UpdateUtil.KEY_UPDATE_UTIL_LAST_CHECK,
+                System.currentTimeMillis() - UpdateUtil.CHECK_INTERVAL).commit();
+        ShadowDialog.reset();
+        HomeTest.startHome();
+        StoreStub.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString().endsWith("2.0.0.4001"));
     }
 
     private static AlertDialog checkFromAbout(MainActivity main) {

@@ -75,10 +75,17 @@ public class WalletTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StoreStub.await(() -> StoreStub.call("GET", "/__stub/requests", null).contains("/api/prepaid/v1/redeem"));
+        StoreStub.await(() -> ShadowDialog.getLatestDialog() != ask);
+        assertEquals(main.getString(R.string.msg_prepaid_refused),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(main).clickMenuItem(R.id.wallet_menu_how_it_works);
         StoreStub.await(() -> HomeTest.top(main) instanceof WalletHowWorkFragment);
         main.onBackPressed();
+        // Back on the wallet, its menu returns.
+        StoreStub.await(() -> HomeTest.top(main) instanceof WalletDetailFragment
+                && ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.wallet_menu_help).isVisible());
         shadowOf(main).clickMenuItem(R.id.wallet_menu_help);
         StoreStub.await(() -> HomeTest.top(main) instanceof WalletHelpFragment);
     }

@@ -158,6 +158,8 @@ public class PaymentFacade extends AbsPaymentFacade implements IFacade {
         new WithToken() {
             @Override
             void call(String token) {
+                // A partial payment converts the balance with the wallet's policy, so it is read too.
+                getWalletDepositLimitation(token, options, null);
                 getUserWalletBalance(token, options, callback);
             }
 
@@ -213,7 +215,7 @@ public class PaymentFacade extends AbsPaymentFacade implements IFacade {
     /**
      * Asks the user for the card's serial number, then redeems it.
      */
-    public void doPrepaidRedeem(Activity activity, final IPrePaidCardRedeemCallBack callback) {
+    public void doPrepaidRedeem(final Activity activity, final IPrePaidCardRedeemCallBack callback) {
         final EditText serial = new EditText(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.redeem)
@@ -225,7 +227,23 @@ public class PaymentFacade extends AbsPaymentFacade implements IFacade {
                         new WithToken() {
                             @Override
                             void call(String token) {
-                                prePaidCardRedeem(token, sn, null, callback);
+                                prePaidCardRedeem(token, sn, null, new IPrePaidCardRedeemCallBack() {
+                                    @Override
+                                    public void onSuccess(String country, String currency, String amount) {
+                                        callback.onSuccess(country, currency, amount);
+                                    }
+
+                                    @Override
+                                    public void onFailure(Throwable error) {
+                                        // The screens only log a refusal, so the user is told here.
+                                        if (!activity.isFinishing()) {
+                                            new AlertDialog.Builder(activity).setTitle(R.string.redeem)
+                                                    .setMessage(R.string.msg_prepaid_refused)
+                                                    .setPositiveButton(R.string.ok, null).show();
+                                        }
+                                        callback.onFailure(error);
+                                    }
+                                });
                             }
 
                             @Override

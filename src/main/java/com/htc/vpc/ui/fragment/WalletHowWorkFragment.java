@@ -32,4 +32,14 @@ public class WalletHowWorkFragment extends Fragment {
         activity.setMenuFlag(0);
         activity.showHomeAsUp(true);
     }
+
+    /** Back on the wallet, its title and menu return. */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.setToolbarTitle(getResources().getString(R.string.redeem), false);
+        activity.setMenuFlag(16);
+        activity.showHomeAsUp(true);
+    }
 }
