@@ -87,7 +87,7 @@ final class Billing {
         String set = s.pins.get(id(user));
         if (set == null) return null;
         int tries = s.pinTries.getOrDefault(id(user), PIN_TRIES);
-        if (tries <= 0) return "40024 PIN is locked";
+        if (tries <= 0) return "40023 PIN is locked";
         if (!set.equals(pin)) {
             s.pinTries.put(id(user), tries - 1);
             return "40022 Wrong PIN, " + (tries - 1) + " tries left";
@@ -177,6 +177,10 @@ final class Billing {
         if (amount == null) return error(404, 404, "No product " + product);
         JsonObject out = new JsonObject();
         if (amount.signum() == 0) {
+            // Nothing paid grants only what is free on its own.
+            for (String p : productsOf(s, product)) {
+                if (priceOf(s, p).signum() != 0) return error(400, 40010, "Product " + p + " is not free");
+            }
             Map<String, Long> mine = s.owned.computeIfAbsent(id(user), k -> new ConcurrentHashMap<>());
             for (String p : productsOf(s, product)) mine.put(p, 0L);
             record(s, user, product, amount);
@@ -241,19 +245,25 @@ final class Billing {
                 return ok(new JsonArray());
             case "deposit/plans": {
                 JsonArray plans = new JsonArray();
+                JsonObject currency = userCurrency(s, user);
                 for (JsonElement e : wallet.getAsJsonArray("plans")) {
                     JsonObject p = e.getAsJsonObject();
                     JsonObject plan = new JsonObject();
-                    for (String key : new String[] {"oid", "productMetaId", "depositAmount", "depositCurrency"}) plan.add(key, p.get(key));
+                    for (String key : new String[] {"oid", "productMetaId", "depositAmount"}) plan.add(key, p.get(key));
+                    plan.add("depositCurrency", currency.get("name"));
+                    // The plan's dollar price at the country's exchange rate, to its smallest unit.
+                    BigDecimal minUnit = currency.get("minUnit").getAsBigDecimal();
+                    BigDecimal price = p.get("price").getAsBigDecimal().multiply(currency.get("exRate").getAsBigDecimal())
+                            .setScale(minUnit.scale(), java.math.RoundingMode.HALF_UP);
                     JsonObject selling = new JsonObject();
-                    selling.add("price", p.get("price"));
+                    selling.addProperty("price", price.toPlainString());
                     JsonArray sellings = new JsonArray();
                     sellings.add(selling);
                     plan.add("sellings", sellings);
                     JsonObject description = new JsonObject();
                     description.add("name", p.get("name"));
                     description.addProperty("description", p.get("depositAmount").getAsString() + " points for "
-                            + userCurrency(s, user).get("symbol").getAsString() + p.get("price").getAsString());
+                            + currency.get("symbol").getAsString() + price.toPlainString());
                     JsonArray descriptions = new JsonArray();
                     descriptions.add(description);
                     plan.add("descriptions", descriptions);
@@ -316,6 +326,13 @@ final class Billing {
             sections.add(section);
         }
         return sections;
+    }
+
+    /** A purchase or subscription the app made; another app's is not found. */
+    private static JsonObject ofApp(StoreServer s, String id, String appId) {
+        JsonObject found = s.purchases.get(id);
+        JsonElement app = found == null ? null : found.get("app_id");
+        return app != null && !app.isJsonNull() && app.getAsString().equals(appId) ? found : null;
     }
 
     private static JsonObject subscription(StoreServer s, String planId) {
@@ -395,7 +412,7 @@ final class Billing {
         if (rest.startsWith("apps/add")) {
             String planId = r.json().has("planId") ? r.json().get("planId").getAsString() : "";
             for (JsonObject record : records) {
-                if (record.get("planId").getAsString().equals(planId) && "SUBSCRIBED".equals(record.get("status").getAsString())) {
+                if (record.get("planId").getAsString().equals(planId) && List.of("ACTIVE", "NON_RENEWING").contains(record.get("status").getAsString())) {
                     return ok(new JsonObject());
                 }
             }
@@ -448,10 +465,10 @@ final class Billing {
                 return ok(purchase);
             }
             if (parts[3].equals("query")) {
-                JsonObject purchase = s.purchases.get(body.has("purchase_id") ? body.get("purchase_id").getAsString() : "");
+                JsonObject purchase = ofApp(s, body.has("purchase_id") ? body.get("purchase_id").getAsString() : "", appId);
                 return purchase == null ? error(404, "400.404", "No such purchase") : ok(purchase);
             }
-            JsonObject purchase = s.purchases.get(parts[3]);
+            JsonObject purchase = ofApp(s, parts[3], appId);
             if (purchase == null) return error(404, "400.404", "No such purchase");
             // The purchase service reports a PIN refusal under its own code, the payment service's in the message.
             String refused = pinRefused(s, user, body.has("pin") ? body.get("pin").getAsString() : "");
@@ -460,11 +477,16 @@ final class Billing {
         }
         if (parts.length >= 3 && parts[2].equals("subscriptions")) {
             if (parts.length == 3) {
+                // A plan named by its id takes the plan's price; terms without a plan keep their own.
+                String planId = body.has("plan_id") ? body.get("plan_id").getAsString() : "";
+                JsonObject plan = planId.isEmpty() ? null : subscription(s, planId);
+                if (!planId.isEmpty() && plan == null) return error(404, "400.404", "No plan " + planId);
                 String subscriptionId = newId("sub");
                 JsonObject sub = new JsonObject();
                 sub.addProperty("subscription_id", subscriptionId);
                 sub.add("plan_id", body.get("plan_id"));
-                sub.add("price", body.get("price"));
+                sub.add("price", plan == null ? body.get("price") : plan.getAsJsonArray("prices").get(0).getAsJsonObject().get("price"));
+                sub.addProperty("app_id", appId);
                 sub.addProperty("status", 0);
                 sub.addProperty("subscribed_timestamp", 0);
                 sub.addProperty("user", id(user));
@@ -473,11 +495,11 @@ final class Billing {
             }
             if (parts[3].equals("query")) {
                 JsonArray found = new JsonArray();
-                JsonObject sub = s.purchases.get(body.has("subscription_id") ? body.get("subscription_id").getAsString() : "");
+                JsonObject sub = ofApp(s, body.has("subscription_id") ? body.get("subscription_id").getAsString() : "", appId);
                 if (sub != null) found.add(sub);
                 return found.size() == 0 ? error(404, "400.404", "No such subscription") : ok(found);
             }
-            JsonObject sub = s.purchases.get(parts[3]);
+            JsonObject sub = ofApp(s, parts[3], appId);
             if (sub == null) return error(404, "400.404", "No such subscription");
             if (parts.length > 4 && parts[4].equals("cancel")) {
                 sub.addProperty("status", -1);

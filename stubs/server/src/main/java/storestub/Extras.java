@@ -113,17 +113,27 @@ final class Extras {
         user.addProperty("name", "Youku VR");
         out.add("user", user);
         out.addProperty("dimensionType", "360");
-        out.addProperty("published", "2026-11-01");
+        out.addProperty("published", java.time.LocalDate.ofEpochDay(publishDay(v)) + " 12:00:00");
         return out;
     }
+
+    /** The day (since the epoch, UTC) a video was published: its days before today. */
+    private static long publishDay(JsonObject v) {
+        return System.currentTimeMillis() / DAY_MS - v.get("daysAgo").getAsLong();
+    }
+
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     static StoreServer.Response youku(StoreServer s, StoreServer.Request r) {
         JsonArray videos = s.data.getAsJsonArray("videos");
         JsonObject out = new JsonObject();
         if (r.path.endsWith("/findPanoramicVideos")) {
             int count = r.q("count") == null ? 20 : Integer.parseInt(r.q("count"));
+            long day = r.q("date") == null ? System.currentTimeMillis() / DAY_MS : Long.parseLong(r.q("date")) / DAY_MS;
             JsonArray data = new JsonArray();
-            for (JsonElement v : videos) if (data.size() < count) data.add(video(v.getAsJsonObject()));
+            for (JsonElement v : videos) {
+                if (data.size() < count && publishDay(v.getAsJsonObject()) == day) data.add(video(v.getAsJsonObject()));
+            }
             out.add("data", data);
             return ok(out);
         }
@@ -177,6 +187,10 @@ final class Extras {
         }
         if (r.path.equals("/get_video_info")) {
             String id = r.q("video_id");
+            if (!knownVideo(s, id)) {
+                return new StoreServer.Response(200, "status=fail&errorcode=100&reason=" + enc("This video is unavailable"),
+                        "application/x-www-form-urlencoded");
+            }
             String stream = "type=" + enc("video/mp4; codecs=\"avc1\"") + "&quality=hd720&itag=22&sig=s" + id
                     + "&url=" + enc("https://www.youtube.com/videoplayback/" + id + ".mp4?id=" + id);
             return new StoreServer.Response(200, "status=ok&video_id=" + id + "&url_encoded_fmt_stream_map=" + enc(stream),
@@ -185,18 +199,31 @@ final class Extras {
         return error(404, 404, "No such YouTube call");
     }
 
+    private static boolean knownVideo(StoreServer s, String id) {
+        for (JsonElement v : s.data.getAsJsonArray("videos")) {
+            if (v.getAsJsonObject().get("id").getAsString().equals(id)) return true;
+        }
+        return false;
+    }
+
     private static String enc(String s) {
         return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** The sign-in page: it asks the app's bridge for its settings, then reports the session. */
+    /**
+     * The sign-in page: it asks the app's bridge for its settings, signs the typed address in at
+     * this server's sign-in endpoint and reports that account's id and token through the bridge.
+     */
     static StoreServer.Response ssoPage(StoreServer s) {
         return html("<html><head><script>"
-                + "function start(){var info=JSON.parse(VPCSSO.getInitInfo());"
-                + "var uuid='sso-'+info.appid.length+'-'+Date.now();"
-                + "document.getElementById('state').textContent='Signed in for '+info.scope;"
-                + "VPCSSO.informUUIDandTOKEN(uuid,'sso-token-'+uuid);}"
-                + "</script></head><body onload=\"start()\"><p id=\"state\">Signing in</p></body></html>");
+                + "function signIn(){var info=JSON.parse(VPCSSO.getInitInfo());var state=document.getElementById('state');"
+                + "var x=new XMLHttpRequest();x.open('POST','/api/account/v1/signin');"
+                + "x.onload=function(){var a=JSON.parse(x.responseText);"
+                + "if(x.status!=200){state.textContent=a.message;return;}"
+                + "state.textContent='Signed in for '+info.scope;VPCSSO.informUUIDandTOKEN(a.accountId,a.token);};"
+                + "x.send(JSON.stringify({email:document.getElementById('email').value}));}"
+                + "</script></head><body><input id=\"email\" type=\"email\" placeholder=\"E-mail\"/>"
+                + "<button type=\"button\" onclick=\"signIn()\">Sign in</button><p id=\"state\"></p></body></html>");
     }
 
     // ------------------------------------------------------------------ licence (always refuses)

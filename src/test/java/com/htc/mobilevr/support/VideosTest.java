@@ -2,6 +2,7 @@ package com.htc.mobilevr.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,8 @@ public class VideosTest {
         String nature = YoukuHelper.GetYouku360VideosWithDetailByCategoryID("nature", 1, 10);
         assertTrue(nature.contains("Glacier flight"));
         assertFalse(nature.contains("City at night"));
-        assertEquals(2, new JSONObject(YoukuHelper.GetYouku360VideosWithDetail(2)).getJSONArray("Video").length());
+        // The walk back over earlier days finds each day's own video once.
+        assertEquals(3, new JSONObject(YoukuHelper.GetYouku360VideosWithDetail(6)).getJSONArray("Video").length());
 
         Activity launcher = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         YoukuHelper.launchYouku(launcher, "yk-1", "");
@@ -57,5 +59,7 @@ public class VideosTest {
         assertFalse(found.isEmpty());
         String stream = YoutubeUrlHandler.fetchStreamUrl(1920, found.get(0).getId());
         assertTrue(stream, stream.startsWith("http"));
+        // An unavailable video has no stream.
+        assertNull(YoutubeUrlHandler.fetchStreamUrl(1920, "no-such-video"));
     }
 }

@@ -51,6 +51,26 @@ public class UnityPluginsTest {
         StoreStub.call("POST", "/api/payment/v1/pin/set", "{\"pinCode\": \"1234\"}", launcher.getActiveToken());
         JSONObject wrongPin = purchase(iap, "0000");
         assertEquals(60120, wrongPin.getInt("statusCode"));
+        // The tries used up, the PIN is locked, even for the right one.
+        purchase(iap, "0000");
+        purchase(iap, "0000");
+        assertEquals(60140, purchase(iap, "1234").getInt("statusCode"));
+    }
+
+    @Test
+    public void aPurchaseIsFoundByItsOwnAppOnly() throws Exception {
+        StoreStub.use("player@store.example");
+        UnityLauncherExample.Launcher launcher = new UnityLauncherExample.Launcher("player@store.example");
+        MessageListener iap = iap(launcher);
+        iap.onMessageReceive(100000, APP + "}");
+        String query = ", \"purchase_id\": \""
+                + new JSONObject(iap.onMessageReceive(100002, APP + ", \"price\": \"0.99\"}")).getString("purchase_id") + "\"}";
+        assertEquals(0, new JSONObject(iap.onMessageReceive(100001, APP + query)).getInt("statusCode"));
+
+        String otherApp = "{\"app_id\": \"app-ocean-dive\", \"app_key\": \"key-2\"";
+        MessageListener other = iap(launcher);
+        other.onMessageReceive(100000, otherApp + "}");
+        assertEquals(60080, new JSONObject(other.onMessageReceive(100001, otherApp + query)).getInt("statusCode"));
     }
 
     @Test

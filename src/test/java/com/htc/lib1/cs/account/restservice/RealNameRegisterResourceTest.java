@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.htc.lib1.cs.account.restobj.RealNameRegister;
+import com.htc.lib1.cs.httpclient.HttpException;
 import com.htc.vpc.testing.StoreStub;
 
 import org.junit.Test;
@@ -19,16 +20,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class RealNameRegisterResourceTest {
 
-    private static String token() {
-        String reply = StoreStub.call("POST", "/api/account/v1/signin", "{\"email\":\"player@store.example\"}");
-        return reply.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-    }
-
     @Test
     public void registerAndVerifyAndTheMappedErrors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("debug.myhtc.cnuri.fallback", StoreStub.base() + "/RCN/SS");
-        RealNameRegisterResource resource = new RealNameRegisterResource(app, token(), "vpc");
+        RealNameRegisterResource resource = new RealNameRegisterResource(app, StoreStub.token("player@store.example"), "vpc");
 
         try {
             resource.registerSMS("5550100");
@@ -54,5 +50,13 @@ public class RealNameRegisterResourceTest {
         RealNameRegister.VerifyResponse verified = resource.verifyVerificationCode(registered.token, "138000");
         assertEquals(0, verified.code);
         assertEquals("u-1001", verified.accountId);
+
+        try {
+            new RealNameRegisterResource(app, "no-such-key", "vpc").registerSMS("13800138000");
+            fail("an unknown account is refused");
+        } catch (HttpException e) {
+            // An error with no code of its own reaches the general reader with the server's words.
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid AuthKey"));
+        }
     }
 }
