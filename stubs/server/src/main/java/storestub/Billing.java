@@ -426,7 +426,7 @@ final class Billing {
     static StoreServer.Response iap(StoreServer s, StoreServer.Request r, String rest) {
         JsonObject user = s.user(r);
         if (user == null) return error(401, "401.1", "Invalid AuthKey");
-        String appId = r.header("x-htc-app-id");
+        String appId = r.header("x-app-id");
         JsonObject out = new JsonObject();
         if (rest.equals("user")) {
             out.addProperty("id", id(user));

@@ -14,7 +14,7 @@ public class IdentityRequestPropertiesBuilder {
     private final Map<String, String> mProperties = new HashMap<>();
 
     public IdentityRequestPropertiesBuilder(Context context, String sourceService) {
-        mProperties.put("X-HTC-Source-Service", sourceService);
+        mProperties.put("X-Source-Service", sourceService);
         mProperties.put("Accept", "application/json");
     }
 

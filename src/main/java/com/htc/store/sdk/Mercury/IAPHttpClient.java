@@ -55,8 +55,8 @@ class IAPHttpClient {
     private HttpResponse send(Http http) {
         try {
             http.setHeader("AuthKey", mProvider.getActiveToken())
-                    .setHeader("x-htc-app-id", mAppId)
-                    .setHeader("x-htc-app-key", mAppKey)
+                    .setHeader("x-app-id", mAppId)
+                    .setHeader("x-app-key", mAppKey)
                     .setConnectionTimeout(TIMEOUT)
                     .setReadTimeout(TIMEOUT);
             return new HttpResponse(http.execute(), http.getResponseBody());
