@@ -41,6 +41,15 @@ public class DetailTest {
         return (DetailPageFragment) HomeTest.top(main);
     }
 
+    /** Ocean Dive's page, found by a search. */
+    static void openOceanDive(MainActivity main) {
+        RecyclerView results = (RecyclerView) HomeTest.findFirst(SearchTest.search(main, "ocean"), RecyclerView.class);
+        StoreStub.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 1);
+        ListAndFilterTest.layout(results);
+        results.getChildAt(0).performClick();
+        StoreStub.await(() -> HomeTest.top(main) instanceof DetailPageFragment && HomeTest.top(main).getView() != null);
+    }
+
     static View detailView(MainActivity main, int id) {
         View root = HomeTest.top(main).getView();
         RecyclerView list = (RecyclerView) HomeTest.findFirst(root, RecyclerView.class);
@@ -84,11 +93,7 @@ public class DetailTest {
         StoreStub.call("POST", "/api/vrsocial/v1/review/review/", "{\"pid\": \"app-ocean-dive\", \"rating\": 5, \"message\": \"Loved the whales\"}", other);
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        RecyclerView results = (RecyclerView) HomeTest.findFirst(SearchTest.search(main, "ocean"), RecyclerView.class);
-        StoreStub.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 1);
-        ListAndFilterTest.layout(results);
-        results.getChildAt(0).performClick();
-        StoreStub.await(() -> HomeTest.top(main) instanceof DetailPageFragment && HomeTest.top(main).getView() != null);
+        openOceanDive(main);
 
         StoreStub.await(() -> detailView(main, R.id.do_rate) != null);
         detailView(main, R.id.do_rate).performClick();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.payment.HtcPurchaseActivity;
 import com.htc.vpc.testing.StoreStub;
-import com.htc.vpc.ui.fragment.DetailPageFragment;
 import com.htc.vpc.ui.widget.PartialPayDialog;
 import com.htc.vpc.ui.widget.PinEntryView;
 
@@ -39,11 +37,7 @@ public class GetTest {
         StoreStub.use("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        RecyclerView results = (RecyclerView) HomeTest.findFirst(SearchTest.search(main, "ocean"), RecyclerView.class);
-        StoreStub.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 1);
-        ListAndFilterTest.layout(results);
-        results.getChildAt(0).performClick();
-        StoreStub.await(() -> HomeTest.top(main) instanceof DetailPageFragment && HomeTest.top(main).getView() != null);
+        DetailTest.openOceanDive(main);
 
         StoreStub.await(() -> button(main) != null && main.getString(R.string.free).contentEquals(button(main).getText())
                 && button(main).getVisibility() == View.VISIBLE);

@@ -38,6 +38,12 @@ public class HomeTest {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
+    /** The account screen, from the drawer. */
+    static void openAccount(MainActivity main) {
+        ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
+        StoreStub.await(() -> top(main) instanceof com.htc.vpc.ui.fragment.AccountFragment && top(main).getView() != null);
+    }
+
     static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.root_container);
     }

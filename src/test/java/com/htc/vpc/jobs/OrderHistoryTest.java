@@ -2,7 +2,6 @@ package com.htc.vpc.jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.testing.StoreStub;
-import com.htc.vpc.ui.fragment.AccountFragment;
 import com.htc.vpc.ui.fragment.OrderHistoryFragment;
 
 import org.junit.Test;
@@ -27,9 +25,7 @@ public class OrderHistoryTest {
         StoreStub.own("player@store.example", "VR2");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
-        StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment && HomeTest.top(main).getView() != null);
+        HomeTest.openAccount(main);
         PreferenceFragmentCompat account = (PreferenceFragmentCompat) HomeTest.top(main);
         account.findPreference("order").performClick();
         StoreStub.await(() -> HomeTest.top(main) instanceof OrderHistoryFragment && HomeTest.top(main).getView() != null);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.htc.vpc.HtcWebSSOActivity;
 import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.testing.StoreStub;
-import com.htc.vpc.ui.fragment.AccountFragment;
 import com.htc.vpc.ui.fragment.PINSetupFragment;
 import com.htc.vpc.ui.widget.PinEntryView;
 
@@ -36,9 +34,7 @@ public class PinSetupTest {
         String key = StoreStub.token("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
-        StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment && HomeTest.top(main).getView() != null);
+        HomeTest.openAccount(main);
         PreferenceFragmentCompat account = (PreferenceFragmentCompat) HomeTest.top(main);
         StoreStub.await(() -> account.findPreference("pin").isEnabled());
         account.findPreference("pin").performClick();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannedString;
 import android.text.style.ClickableSpan;
@@ -107,8 +106,7 @@ public class SubscriptionTest {
         StoreStub.use("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
-        StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment && HomeTest.top(main).getView() != null);
+        HomeTest.openAccount(main);
         // Only here, in the test, is the user subscribed: the account screen opens the settings
         // with the record as it does for a subscriber.
         AccountFragment account = (AccountFragment) HomeTest.top(main);

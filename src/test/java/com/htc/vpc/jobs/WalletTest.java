@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.htc.vpc.MainActivity;
 import com.htc.vpc.R;
 import com.htc.vpc.testing.StoreStub;
-import com.htc.vpc.ui.fragment.AccountFragment;
 import com.htc.vpc.ui.fragment.WalletDetailFragment;
 import com.htc.vpc.ui.fragment.WalletHelpFragment;
 import com.htc.vpc.ui.fragment.WalletHowWorkFragment;
@@ -32,13 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class WalletTest {
 
     @Test
-    public void theWalletShowsItsBalanceSellsPointsUnpaidAndRefusesAnUnknownCard() {
+    public void theWalletShowsItsBalanceSellsPointsUnpaidAndRefusesAnUnknownCard() throws Exception {
         StoreStub.use("player@store.example");
         MainActivity main = HomeTest.startHome();
         StoreStub.signIn(main);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
-        StoreStub.await(() -> HomeTest.top(main) instanceof AccountFragment && HomeTest.top(main).getView() != null);
+        HomeTest.openAccount(main);
         ((PreferenceFragmentCompat) HomeTest.top(main)).findPreference("wallet").performClick();
         StoreStub.await(() -> HomeTest.top(main) instanceof WalletDetailFragment && HomeTest.top(main).getView() != null);
 
@@ -52,6 +48,11 @@ public class WalletTest {
         assertTrue(balance.getText().toString(), balance.getText().toString().contains("0"));
 
         // Buy points: the plans within today's limit, and buying one ends on the unpaid card page.
+        // The screen passes its deposit policy on to the points screen once loaded, so wait for it.
+        java.lang.reflect.Field policy = WalletDetailFragment.class.getDeclaredField("mPolicy");
+        policy.setAccessible(true);
+        Object wallet = HomeTest.top(main);
+        StoreStub.await(() -> policy.get(wallet) != null);
         detail.getChildAt(0).findViewById(R.id.btn_wallet_detail_redeem).performClick();
         StoreStub.await(() -> HomeTest.top(main) instanceof WalletPointsFragment && HomeTest.top(main).getView() != null);
         RecyclerView points = (RecyclerView) HomeTest.findFirst(HomeTest.top(main).getView(), RecyclerView.class);
