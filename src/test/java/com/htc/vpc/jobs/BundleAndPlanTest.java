@@ -58,6 +58,8 @@ public class BundleAndPlanTest {
         assertEquals(main.getString(R.string.bundle_total_price, "$16.97"), total.getText().toString());
         assertEquals("", ((TextView) root.findViewById(R.id.bundle_owned)).getText().toString());
 
+        // Signed in, the buy button gets its listener once the user's apps have been checked.
+        StoreStub.await(() -> root.findViewById(R.id.bundle_buy_button).hasOnClickListeners());
         root.findViewById(R.id.bundle_buy_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
