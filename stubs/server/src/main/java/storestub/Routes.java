@@ -433,9 +433,9 @@ final class Routes {
             JsonObject smart = new JsonObject();
             smart.addProperty("price", amount);
             smart.addProperty("originPrice", amount);
-            String symbol = Billing.currencyOf(s, r.q("countryCode")).get("symbol").getAsString();
-            smart.addProperty("priceForDisplay", symbol + amount);
-            smart.addProperty("originPriceForDisplay", symbol + amount);
+            // The amount alone: the app puts the country's currency symbol in front.
+            smart.addProperty("priceForDisplay", amount.toPlainString());
+            smart.addProperty("originPriceForDisplay", amount.toPlainString());
             JsonObject origin = new JsonObject();
             origin.addProperty("id", "OFFER-" + product);
             JsonObject entry = new JsonObject();

@@ -67,6 +67,13 @@ public class DetailTest {
         StoreStub.await(() -> detailView(main, R.id.item_title) != null
                 && "Space Voyage".contentEquals(((TextView) detailView(main, R.id.item_title)).getText()));
         assertEquals("Nova Studio", ((TextView) detailView(main, R.id.item_publisher)).getText().toString());
+        // Once priced, a refresh shows the price the page kept, with one symbol.
+        StoreStub.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            return ((TextView) detailView(main, R.id.positive_btn)).getText().toString().contains("4.99");
+        });
+        ((RecyclerView) HomeTest.findFirst(HomeTest.top(main).getView(), RecyclerView.class)).getAdapter().notifyDataSetChanged();
+        assertEquals("$4.99", ((TextView) detailView(main, R.id.positive_btn)).getText().toString());
 
         ViewGroup bannerSlot = main.findViewById(R.id.banner_container);
         BannerView media = (BannerView) bannerSlot.getChildAt(0);
