@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -84,10 +85,17 @@ public class AndroidHelper {
 
     public static byte[] getIcon(ApplicationInfo appInfo, Context appContext) {
 
-        // Requires the icon to be a BitmapDrawable. Any other drawable type throws
-        // ClassCastException.
-        BitmapDrawable bd = (BitmapDrawable) appContext.getPackageManager().getApplicationIcon(appInfo);
-        Bitmap bmp = bd.getBitmap();
+        // Icons that are not a BitmapDrawable (adaptive or vector) are drawn onto a new bitmap.
+        Drawable icon = appContext.getPackageManager().getApplicationIcon(appInfo);
+        Bitmap bmp;
+        if (icon instanceof BitmapDrawable) {
+            bmp = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            bmp = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
@@ -167,11 +175,11 @@ public class AndroidHelper {
                     String bucketID = cursor.getString(bucketIDIndex);
                     String name = cursor.getString(displayNameIndex);
                     String folderPath = "";
-                    if (name != null) {
+                    if (name != null && data != null) {
                         // Strips the display name from the path to leave the folder. Example:
                         // "/sdcard/DCIM/Camera/a.jpg" with name "a.jpg" gives
-                        // "/sdcard/DCIM/Camera/". replace removes every occurrence of the name.
-                        folderPath = data.replace(name, "");
+                        // "/sdcard/DCIM/Camera/". Only the last occurrence of the name is removed.
+                        folderPath = data.lastIndexOf(name) >= 0 ? data.substring(0, data.lastIndexOf(name)) : data;
                     }
                     // A row is skipped when any written text field is empty, including a
                     // folderPath left empty because name was null.
@@ -237,8 +245,8 @@ public class AndroidHelper {
                     String bucketID = cursor.getString(bucketIDIndex);
                     String name = cursor.getString(displayNameIndex);
                     String folderPath = "";
-                    if (name != null) {
-                        folderPath = data.replace(name, "");
+                    if (name != null && data != null) {
+                        folderPath = data.lastIndexOf(name) >= 0 ? data.substring(0, data.lastIndexOf(name)) : data;
                     }
                     if (!TextUtils.isEmpty(data) && !TextUtils.isEmpty(bucketDisplayName) && !TextUtils.isEmpty(bucketID) && !TextUtils.isEmpty(name) && !TextUtils.isEmpty(folderPath)) {
                         writer.beginObject();
@@ -315,7 +323,9 @@ public class AndroidHelper {
                 // An empty message tells Unity the thumbnail failed. On success the message is the
                 // id to pass to getThumbnailFromCache.
                 if (thumbnail != null && thumbnail.length > 0) {
-                    thumbnailCache.append(id, thumbnail);
+                    synchronized (thumbnailCache) {
+                        thumbnailCache.append(id, thumbnail);
+                    }
                     returnString = String.valueOf(id);
                 }
                 return returnString;
@@ -333,9 +343,11 @@ public class AndroidHelper {
      */
     public static byte[] getThumbnailFromCache(int id) {
         byte[] thumbnail = null;
-        if (thumbnailCache.get(id) != null) {
-            thumbnail = thumbnailCache.get(id).clone();
-            thumbnailCache.delete(id);
+        synchronized (thumbnailCache) {
+            if (thumbnailCache.get(id) != null) {
+                thumbnail = thumbnailCache.get(id).clone();
+                thumbnailCache.delete(id);
+            }
         }
         return thumbnail;
     }
@@ -414,11 +426,10 @@ public class AndroidHelper {
         }
         int longerEdge = (option.outHeight > option.outWidth) ? option.outHeight : option.outWidth;
         int maxSize = 1024;
-        int divider = 1;
-        // divider starts at 1, so inSampleSize is always at least 2, even for images already under
-        // maxSize. Example: a 4000 px long edge gives 2000 and then 1000, so divider is 2,
-        // inSampleSize is 4, and the decoded long edge is about 1000. An 800 px image still
-        // decodes at 400.
+        int divider = 0;
+        // divider starts at 0, so images already within maxSize keep inSampleSize 1. Example: a
+        // 4000 px long edge gives 4000, 2000 and then 1000, so divider is 2, inSampleSize is 4,
+        // and the decoded long edge is about 1000. An 800 px image decodes at 800.
         while (longerEdge / Math.pow(2, divider) > maxSize)
             divider++;
 
@@ -503,19 +514,21 @@ public class AndroidHelper {
         // Create a MediaMetadataRetriever object
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
 
-        // Set the data source path
-        mRetriever.setDataSource(path);
-
-        // Extract the width and height
-        int mWidth = Integer.valueOf(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).intValue();
-
-        int mHeight = Integer.valueOf(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).intValue();
-
-        // Release the object at the end; newer SDKs declare that release can fail.
         try {
-            mRetriever.release();
-        } catch (java.io.IOException e) {
-            Log.w("Unity", "release failed", e);
+            // Set the data source path
+            mRetriever.setDataSource(path);
+
+            // Extract the width and height
+            int mWidth = Integer.valueOf(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).intValue();
+
+            int mHeight = Integer.valueOf(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)).intValue();
+        } finally {
+            // Release the object at the end; newer SDKs declare that release can fail.
+            try {
+                mRetriever.release();
+            } catch (java.io.IOException e) {
+                Log.w("Unity", "release failed", e);
+            }
         }
     }
 }
