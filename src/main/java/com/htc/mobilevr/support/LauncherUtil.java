@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.JsonWriter;
@@ -99,7 +100,8 @@ public class LauncherUtil {
                     String appName = pm.getApplicationLabel(app.applicationInfo).toString();
                     writer.name("applicationName").value(appName);
                 }
-                BitmapDrawable icon = (BitmapDrawable)pm.getApplicationIcon(app.applicationInfo);
+                Drawable drawable = pm.getApplicationIcon(app.applicationInfo);
+                BitmapDrawable icon = drawable instanceof BitmapDrawable ? (BitmapDrawable)drawable : null;
                 if (icon != null) {
                     Bitmap b = icon.getBitmap();
                     writer.name("iconWidth").value(b.getWidth());
@@ -257,7 +259,8 @@ public class LauncherUtil {
             e.printStackTrace();
             return (byte[])null;
         }
-        BitmapDrawable icon = (BitmapDrawable)context.getPackageManager().getApplicationIcon(ai);
+        Drawable drawable = context.getPackageManager().getApplicationIcon(ai);
+        BitmapDrawable icon = drawable instanceof BitmapDrawable ? (BitmapDrawable)drawable : null;
         if (icon != null) {
             Bitmap bmp = icon.getBitmap();
             Matrix m = new Matrix();
