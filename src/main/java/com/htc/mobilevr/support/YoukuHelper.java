@@ -258,9 +258,12 @@ public class YoukuHelper {
             String inputLine;
             StringBuffer sb = new StringBuffer();
 
-            while ((inputLine = in.readLine()) != null)
-                sb.append(inputLine);
-            in.close();
+            try {
+                while ((inputLine = in.readLine()) != null)
+                    sb.append(inputLine);
+            } finally {
+                in.close();
+            }
 
             result = sb.toString();
             Log.d("Unity", "result:" + result);
@@ -298,9 +301,12 @@ public class YoukuHelper {
             String inputLine;
             StringBuffer sb = new StringBuffer();
 
-            while ((inputLine = in.readLine()) != null)
-                sb.append(inputLine);
-            in.close();
+            try {
+                while ((inputLine = in.readLine()) != null)
+                    sb.append(inputLine);
+            } finally {
+                in.close();
+            }
 
             String result = sb.toString();
             Log.d("Unity", "result:" + result);
@@ -390,9 +396,12 @@ public class YoukuHelper {
         String inputLine;
         StringBuffer sb = new StringBuffer();
 
-        while ((inputLine = in.readLine()) != null)
-            sb.append(inputLine);
-        in.close();
+        try {
+            while ((inputLine = in.readLine()) != null)
+                sb.append(inputLine);
+        } finally {
+            in.close();
+        }
         return sb.toString();
     }
 
