@@ -133,7 +133,7 @@ public class AuthToken {
                 Bundle bnd = future.getResult();
                 String _token = bnd.getString(AccountManager.KEY_AUTHTOKEN);
                 // Only the token's hash is logged, not the token itself.
-                Log.d(TAG, "**** GetAuthTokenCompleteCallback =: " + _token.hashCode());
+                Log.d(TAG, "**** GetAuthTokenCompleteCallback =: " + (_token == null ? 0 : _token.hashCode()));
                 _setToken(_token);
             } catch (OperationCanceledException operationCanceledException) {
                 Log.d(TAG, "Operation has been canceled: ",operationCanceledException);
