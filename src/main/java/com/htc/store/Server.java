@@ -62,12 +62,13 @@ public class Server {
                     "application/json;  charset=UTF-8");
             hc.setRequestProperty("Accept",
                     "application/vnd.htc.dmvr.app-tag+json");
-            // writeBytes sends one byte per char, so this char count equals the number of bytes
+            // The body is encoded as UTF-8, so this byte count equals the number of bytes
             // sent.
+            byte[] body = content.getBytes("UTF-8");
             hc.setRequestProperty("Content-Length",
-                    String.valueOf(content.length()));
+                    String.valueOf(body.length));
             wr = new DataOutputStream(hc.getOutputStream());
-            wr.writeBytes(content);
+            wr.write(body);
             wr.flush();
             wr.close();
 
