@@ -13,7 +13,9 @@ import com.htc.store.sdk.utils.security.AesCryptoServiceProvider;
 import com.htc.store.sdk.utils.security.RSACryptoServiceProvider;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -129,7 +131,7 @@ public class UserStateHttpClient {
         int responseCode;
         Status.CodeMsg codeMsg;
         String api = String.format("%s%s%s/metas/ranking?name=%s&range_start=%s&range_end=%s&region=%s&time_range=%s&around_user=%s",
-        mProvider.getLeaderboardBaseUri(), LEADERBOARD_PATH, mAppID, leaderBoardName, start, end, region, timeRange, (aroundUser ? "true" : "false"));
+        mProvider.getLeaderboardBaseUri(), LEADERBOARD_PATH, mAppID, encodeQuery(leaderBoardName), encodeQuery(start), encodeQuery(end), encodeQuery(region), encodeQuery(timeRange), (aroundUser ? "true" : "false"));
 
         Log.d(TAG, "Download leaderboard, api=" + api);
 
@@ -167,6 +169,14 @@ public class UserStateHttpClient {
         return codeMsg;
      }
 
+    private static String encodeQuery(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
+
     public String getLeaderboard(String leaderboardName, String start, String end, String timeRange, String region, Boolean aroundUser) {
         Status.CodeMsg codeMsg;
         String result = "";
@@ -176,7 +186,7 @@ public class UserStateHttpClient {
         try {
             JSONObject json = new JSONObject();
             json.put(STATUS_CODE, codeMsg.getCode());
-            json.put(MESSAGE, leaderboard);
+            json.put(MESSAGE, codeMsg.getMsg());
             result = json.toString();
         } catch(Exception e) {
             Log.e(TAG, "Exception e=" + e, e);
