@@ -379,7 +379,9 @@ public class UserStatsMessageListener implements IMessageListener {
                 return 1;
             }
         };
-        mFutureList.add(executor.submit(task));
+        synchronized (mFutureList) {
+            mFutureList.add(executor.submit(task));
+        }
         Log.d(TAG, "Add task into mFutureList, current size=" + mFutureList.size());
     }
 
@@ -499,15 +501,24 @@ public class UserStatsMessageListener implements IMessageListener {
             // head is removed only once it reports done. The method returns only when the list is
             // empty.
             while (mFutureList.size() != 0) {
+                Future<Integer> head;
+                synchronized (mFutureList) {
+                    if (mFutureList.isEmpty()) {
+                        break;
+                    }
+                    head = mFutureList.get(0);
+                }
                 try {
                     // wait and get uploading status.
-                    Log.d(TAG, "waitTask, future done? " + mFutureList.get(0).isDone());
-                    state = mFutureList.get(0).get();   // This will wait until task is in ending state.
-                    Log.d(TAG, "waitTask, future done? " + mFutureList.get(0).isDone() + ", ret=" + state);
+                    Log.d(TAG, "waitTask, future done? " + head.isDone());
+                    state = head.get();   // This will wait until task is in ending state.
+                    Log.d(TAG, "waitTask, future done? " + head.isDone() + ", ret=" + state);
 
                     // Remove it from to-wait list.
-                    if(mFutureList.get(0).isDone()){
-                        mFutureList.remove(0);
+                    if(head.isDone()){
+                        synchronized (mFutureList) {
+                            mFutureList.remove(head);
+                        }
                         Log.d(TAG, "waitTask, removed " + count + " from list");
                         count++;
                     }
@@ -515,6 +526,9 @@ public class UserStatsMessageListener implements IMessageListener {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    synchronized (mFutureList) {
+                        mFutureList.remove(head);
+                    }
                 }
             }
         } else {
