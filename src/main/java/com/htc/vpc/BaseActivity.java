@@ -338,6 +338,7 @@ public class BaseActivity extends AppCompatActivity {
                         getAccountFacade().signIn(BaseActivity.this);
                     }
                 } else {
+                    isSigningUp = false;
                     if (grantResults.length > 0) {
                         Log.d(TAG, "Permission [" + permissions[0] + "] does not granted");
                     } else {
