@@ -148,6 +148,7 @@ public class HtcWebSSOActivity extends AppCompatActivity {
                 Log.d(CHROME_TAG, "[onCloseWindow] Can not find handler");
             }
             ((ViewGroup) window.getParent()).removeView(window);
+            window.destroy();
         }
 
         @Override
