@@ -67,6 +67,12 @@ public class UserProfile {
             // birthday
             mBirthday = json.optString("birthday");
 
+            // accountStatus
+            mAccountStatus = json.optString("accountStatus");
+
+            // secondEmails
+            mSecondEmails = json.optString("secondEmails");
+
             //profilePicture
             mProfilePicture = new ProfilePicture(json.optJSONObject("profilePicture"));
 
