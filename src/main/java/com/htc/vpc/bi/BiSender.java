@@ -14,7 +14,7 @@ public class BiSender {
     private static final String TAG = "VpcBiSender";
 
     /**
-     * Last account id used. Every send shares it, each profile callback overwrites it, and a
+     * Last account id used. Every send records it, each profile callback overwrites it, and a
      * failed lookup sets it to null.
      */
     private static String account_id = "";
@@ -40,11 +40,11 @@ public class BiSender {
         if (eventBuilder.isWelcome() || !AccountHelper.needRenewAccountID(Bi.mContext)) {
             // Welcome events, and events whose account id needs no renewal, use the cached id and
             // are sent on the current thread.
-            account_id = AccountHelper.getCurrentAccountID();
+            final String id = account_id = AccountHelper.getCurrentAccountID();
 
             BiUtils.DebugLog.d(TAG, "BI send sync, id = " + eventBuilder);
 
-            sendInternal(eventBuilder, sessionFinal, account_id, country);
+            sendInternal(eventBuilder, sessionFinal, id, country);
         } else {
 
             BiUtils.DebugLog.d(TAG, "BI send async, id = " + eventBuilder);
@@ -58,12 +58,12 @@ public class BiSender {
 
                 @Override
                 public void onSuccess(UserProfile userProfile) {
-                    account_id = userProfile.getId();
+                    final String id = account_id = userProfile.getId();
                     // Also refreshes the cached profile, so later sends can use the synchronous
                     // path.
                     AccountHelper.updateAccountProfile(userProfile);
 
-                    sendInternal(eventBuilder, sessionFinal, account_id, country);
+                    sendInternal(eventBuilder, sessionFinal, id, country);
                 }
 
                 @Override
@@ -71,7 +71,7 @@ public class BiSender {
                     // A failed lookup still sends the event, with an empty account id.
                     account_id = null;
 
-                    sendInternal(eventBuilder, sessionFinal, account_id, country);
+                    sendInternal(eventBuilder, sessionFinal, null, country);
                 }
             });
         }
