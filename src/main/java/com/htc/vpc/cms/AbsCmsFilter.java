@@ -1,5 +1,6 @@
 package com.htc.vpc.cms;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -257,14 +258,14 @@ public abstract class AbsCmsFilter {
     @Override
     public String toString() {
         // Gives "" with no values, otherwise "?k=v&k=v" with no trailing "&". Order follows
-        // HashMap iteration, not call order, and keys and values are appended without encoding.
+        // HashMap iteration, not call order. Keys are appended as-is and values are percent-encoded.
         StringBuilder sb = new StringBuilder();
 
         Set<Map.Entry<String, String>> entries = filters.entrySet();
         if (!entries.isEmpty()) {
             sb.append("?");
             for (Map.Entry<String, String> e : entries) {
-                sb.append(e.getKey()).append("=").append(e.getValue()).append("&");
+                sb.append(e.getKey()).append("=").append(Uri.encode(e.getValue(), ",")).append("&");
             }
             sb.deleteCharAt(sb.length() - 1);
         }

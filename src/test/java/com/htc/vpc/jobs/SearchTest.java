@@ -35,7 +35,7 @@ public class SearchTest {
         StoreStub.use("player@store.example");
         MainActivity main = HomeTest.startHome();
 
-        View result = search(main, "dragon");
+        View result = search(main, "red dragon");
         RecyclerView list = (RecyclerView) HomeTest.findFirst(result, RecyclerView.class);
         StoreStub.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
