@@ -14,7 +14,7 @@ import com.htc.vpc.filetransfer.AbsFileTransferFacade;
 public class FileTransferFacade extends AbsFileTransferFacade implements IFacade {
 
     private final static String TAG = FileTransferFacade.class.getSimpleName();
-    private static FileTransferFacade mFacade;
+    private static volatile FileTransferFacade mFacade;
 
     /**
      * The class lock ensures at most one instance is created. Only the first context is used.
