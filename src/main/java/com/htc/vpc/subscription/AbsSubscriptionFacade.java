@@ -366,6 +366,7 @@ public class AbsSubscriptionFacade {
                                 callback.onSuccess(list);
                             } else {
                                 Log.d(TAG, "[getSubscriptionAppRecord] resposne length is 0");
+                                callback.onSuccess(new ArrayList<SubscriptionAppRecord>());
                             }
                         } else if (callback == null) {
                             Log.d(TAG, "[getSubscriptionAppRecord] Success but no callback");
