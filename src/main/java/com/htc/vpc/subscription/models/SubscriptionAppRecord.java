@@ -55,6 +55,7 @@ public class SubscriptionAppRecord {
                 }
             }
             mDeSelectEndDate = jsonObject.optLong("deSelectEndDate");
+            mPlanId = jsonObject.optString("planId", null);
             // No initial value, so this is null only when the whole object is null.
             mStatusMessage = jsonObject.optString("statusMessage");
         }
