@@ -580,6 +580,7 @@ public class BundleFragment extends Fragment implements IBiPage {
         int marginLeft = getResources().getDimensionPixelSize(R.dimen.margin_m_2);
         int marginTop = getResources().getDimensionPixelSize(R.dimen.spacing_3);
         if (containsVIVE && mShowRemind) {
+            mSavedShowRemind = true;
             mCheck.setText(R.string.msg_never_show_again);
             mCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -920,9 +921,9 @@ public class BundleFragment extends Fragment implements IBiPage {
                         Double.valueOf(mCmsPlan.getPrice().doubleValue())));
 
                 Boolean showContentReady = checkNeedShowContentReadyDialog();
-                // showContentReadyDialog checks its own preference. The PIN check then runs from
-                // its close button.
-                if (mBundleContainsVIVE) {
+                // When the content-ready dialog is shown, the PIN check runs from its close
+                // button; otherwise it runs directly.
+                if (mBundleContainsVIVE && showContentReady) {
                     showContentReadyDialog(true);
                 } else {
                     Log.d(TAG, "[onActivityResult] Going to check pin, is vive:" + mBundleContainsVIVE + ", cReady=" + showContentReady);
@@ -1065,7 +1066,7 @@ public class BundleFragment extends Fragment implements IBiPage {
         final String mPrefRemindKey = getString(R.string.preference_saved_content);
         final SharedPreferences mSharedPref = getContext().getSharedPreferences(getString(R.string.preference_saved_content_key), Context.MODE_PRIVATE);
         Boolean mShowContent = mSharedPref.getBoolean(mPrefRemindKey, true);
-        CheckBox mCheck = new CheckBox(getContext());
+        final CheckBox mCheck = new CheckBox(getContext());
         final String mNegative = getString(R.string.close);
         if (mShowContent) {
             mCheck.setText(R.string.msg_never_show_again);
@@ -1086,7 +1087,7 @@ public class BundleFragment extends Fragment implements IBiPage {
                                 checkNeedSetupPIN();
                             }
                             // The opt-out is saved when the dialog is closed with its button.
-                            mSharedPref.edit().putBoolean(mPrefRemindKey, mSavedShowRemind).apply();
+                            mSharedPref.edit().putBoolean(mPrefRemindKey, !mCheck.isChecked()).apply();
                             dialog.dismiss();
                         }
                     });
