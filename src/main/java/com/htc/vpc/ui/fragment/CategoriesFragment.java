@@ -1,6 +1,7 @@
 package com.htc.vpc.ui.fragment;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -54,6 +55,7 @@ public class CategoriesFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable error) {
+                Log.e("CategoriesFragment", "Failed to load categories", error);
             }
         });
     }
