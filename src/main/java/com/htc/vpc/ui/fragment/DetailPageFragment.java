@@ -1053,9 +1053,10 @@ public class DetailPageFragment extends Fragment implements IBiPage {
                     } else if (mNonOwnerReview == null && getIndexByType(ITEM_REVIEW_ONLY_TITLE) != -1 && getIndexByType(ITEM_REVIEW_ONLY_DESC) != -1) {
                         // The index is looked up again before each removal because removing the
                         // title shifts the description row up by one.
-                        mItemData.remove(getIndexByType(ITEM_REVIEW_ONLY_TITLE));
+                        int removePos = getIndexByType(ITEM_REVIEW_ONLY_TITLE);
+                        mItemData.remove(removePos);
                         mItemData.remove(getIndexByType(ITEM_REVIEW_ONLY_DESC));
-                        mRecyclerView.getAdapter().notifyItemRangeRemoved(ITEM_REVIEW_ONLY_TITLE, 2);
+                        mRecyclerView.getAdapter().notifyItemRangeRemoved(removePos, 2);
                     }
                     // Review changes alter the counts, so the overview is fetched from the server
                     // here rather than from the cached content values.
@@ -1428,7 +1429,8 @@ public class DetailPageFragment extends Fragment implements IBiPage {
                     @Override
                     public void onClick(View view) {
                         Intent intent = PackageHelper.mPackageManager.getLaunchIntentForPackage(packageName);
-                        startActivity(intent);
+                        if (intent != null)
+                            startActivity(intent);
                     }
                 });
                 mPositiveButton.setBackground(getContext().getDrawable(R.drawable.abc_btn_colored_material));
@@ -1643,12 +1645,13 @@ public class DetailPageFragment extends Fragment implements IBiPage {
 
         // Content type 0 needs a Vive, type 1 is a mobile app
         if (appType == 0 && mShowRemind) {
+            mSavedShowRemind = true;
             mCheck.setText(R.string.msg_never_show_again);
             mCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // mSavedShowRemind is a field shared with showContentReadyDialog, so a value
-                    // set by one dialog's checkbox carries over to the other.
+                    // mSavedShowRemind is also written by showContentReadyDialog's checkbox, so it
+                    // is reset to true each time this dialog shows.
                     mSavedShowRemind = !isChecked;
                 }
             });
@@ -2007,7 +2010,7 @@ public class DetailPageFragment extends Fragment implements IBiPage {
                             // never overlap.
                             if (checkPin)
                                 checkNeedSetupPIN();
-                            mSharedPref.edit().putBoolean(mPrefRemindKey, mSavedShowRemind).apply();
+                            mSharedPref.edit().putBoolean(mPrefRemindKey, !mCheck.isChecked()).apply();
                             dialog.dismiss();
                         }
                     });
@@ -3037,7 +3040,7 @@ public class DetailPageFragment extends Fragment implements IBiPage {
 
                         Log.d(TAG, "onFailure: timeout. giving up. throwable=" + throwable);
                         mPositiveButton.setOnClickListener(mPurchaseClickListener);
-                    } else {
+                    } else if (getActivity() != null) {
                         Log.d(TAG, "onFailure: try again 300ms later.");
                         ((MainActivity) getActivity()).mHandler.postDelayed(mCheckPurchaseResult, 300);
                     }
