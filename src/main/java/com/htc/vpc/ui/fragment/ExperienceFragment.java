@@ -197,7 +197,9 @@ public class ExperienceFragment extends Fragment implements IBiPage {
 
     private void getData() {
         getRating();
-        updateAppReviews();
+        if (mAllReviews.size() == 1 || mAdapter.isLoading) {
+            updateAppReviews();
+        }
     }
 
     @Override
@@ -210,7 +212,12 @@ public class ExperienceFragment extends Fragment implements IBiPage {
         mRecyclerView.setLayoutManager(mLlm);
         // The adapter's constructor adds its scroll listener to mRecyclerView, so the RecyclerView
         // must already exist here.
+        UserReviewAdapter previous = mAdapter;
         mAdapter = new UserReviewAdapter();
+        if (previous != null) {
+            mAdapter.lastReviewTimestamp = previous.lastReviewTimestamp;
+            mAdapter.isLoading = previous.isLoading;
+        }
         mRecyclerView.setAdapter(mAdapter);
 
         mSwipeUpMonitorView = new SwipeGestureMonitorView(getContext());
@@ -490,6 +497,11 @@ public class ExperienceFragment extends Fragment implements IBiPage {
          */
         public SwipeGestureMonitorView(Context context, AttributeSet attrs){
             super(context, attrs);
+        }
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            onInterceptTouchEvent(ev);
+            return super.dispatchTouchEvent(ev);
         }
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
