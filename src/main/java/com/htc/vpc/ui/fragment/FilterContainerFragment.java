@@ -79,7 +79,7 @@ public class FilterContainerFragment extends Fragment implements TabLayout.OnTab
             ((MainActivity) getActivity()).setBannerView(null);
 
             ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.filter),false);
-            ((MainActivity) getActivity()).setMenuFlag(1);
+            ((MainActivity) getActivity()).setMenuFlag(4);
 
             if (mFilterList != null)
                 mFilterList.notifyDataSetChanged();
