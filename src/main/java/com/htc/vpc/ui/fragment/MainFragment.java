@@ -389,6 +389,8 @@ public class MainFragment extends Fragment implements IBiPage {
                                 mFragmentOfPlans.setProductIds(content.getProductIds().toArray(arr));
                                 ((MainActivity) getActivity()).showFirstLayerFrag(mFragmentOfPlans, plan.getTitle(), true);
                             }
+                        } else if (mLoadingProgressDialog != null && mLoadingProgressDialog.isShowing()) {
+                            mLoadingProgressDialog.dismiss();
                         }
                     } else {
                         if (mLoadingProgressDialog != null && mLoadingProgressDialog.isShowing()) {
@@ -429,7 +431,9 @@ public class MainFragment extends Fragment implements IBiPage {
 
                 @Override
                 public void onFailure(Throwable errmsg) {
-                    //nothing to do
+                    if (mLoadingProgressDialog != null && mLoadingProgressDialog.isShowing()) {
+                        mLoadingProgressDialog.dismiss();
+                    }
                 }
             });
         }
