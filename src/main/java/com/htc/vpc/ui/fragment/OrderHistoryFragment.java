@@ -64,7 +64,7 @@ public class OrderHistoryFragment extends Fragment implements IBiPage{
     private HashMap<String,String> mPriceMap;
     private List<String> mPurchasedList;
     private HashMap<String,Date> mDateMap;
-    private RequestOptions mRequestOptions;
+    private RequestOptions mRequestOptions = RequestManager.createOptions(DEBUG_TAG, null);
 
     private CommonUtil.FilterType mFilterType = CommonUtil.FilterType.DGM;
     private int mCardMargin = 0;
