@@ -226,10 +226,17 @@ public class PINSetupFragment extends PreferenceFragmentCompat implements IBiPag
      */
     private void requestSetPINCode(String token, final String pin) {
         PaymentFacade facade = (PaymentFacade) FacadeManager.get(getContext(), 2);
-        facade.setPinCode(token, getContext().getApplicationContext(), pin, new IPaymentHasPinCodeSetCallback() {
+        final Context appContext = getContext().getApplicationContext();
+        facade.setPinCode(token, appContext, pin, new IPaymentHasPinCodeSetCallback() {
             @Override
             public void onSuccess(boolean resp) {
                 Log.d(TAG, "[onSuccess] Set pin code result = " + resp);
+                if (getActivity() == null) {
+                    if (resp) {
+                        appContext.getSharedPreferences(PREFS_PIN_CODE, Context.MODE_PRIVATE).edit().putBoolean(PREFS_FIELD_FIRST_TIME, false).apply();
+                    }
+                    return;
+                }
                 // The flag must be cleared before reloading, because the new fragment picks its
                 // layout from it. A false response leaves first-time setup in place.
                 if (resp && isFirstTimeSetup()) {
@@ -245,6 +252,9 @@ public class PINSetupFragment extends PreferenceFragmentCompat implements IBiPag
                 String errMsg = errorResponse.toString();
                 Throwable throwable = errorResponse.getThrowable();
                 Log.d(TAG, errMsg, throwable);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getContext(), getString(R.string.msg_no_server), Toast.LENGTH_LONG).show();
             }
         });
