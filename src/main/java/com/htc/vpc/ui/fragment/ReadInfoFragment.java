@@ -305,7 +305,7 @@ public class ReadInfoFragment extends Fragment implements IBiPage {
                         touStr = Html.fromHtml("<a href=\""+url+"\">"+touTitle+"</a>");
                         break;
                     case "content":
-                        url = VpcConfigs.getViveportStoreUrl(getContext()) + "/apps/" + mContent.getApps().get(0).getID() + "termofuse";
+                        url = VpcConfigs.getViveportStoreUrl(getContext()) + "/apps/" + mContent.getApps().get(0).getID() + "/termofuse";
                         touStr = Html.fromHtml("<a href=\""+url+"\">"+touTitle+"</a>");
                         break;
                     default:
@@ -359,11 +359,10 @@ public class ReadInfoFragment extends Fragment implements IBiPage {
                 mAppDesc.setText(Html.fromHtml(mSubscriptionPlan.getDescription()));
             }
         } else {
-            // In plain content mode with no content, the fragment removes itself at once and
+            // In plain content mode with no content, the fragment schedules its own removal and
             // returns no view.
             if (mContent == null) {
                 getFragmentManager().beginTransaction().remove(this).commit();
-                getFragmentManager().executePendingTransactions();
                 mView = null;
                 return mView;
             }else{
