@@ -392,6 +392,8 @@ public class SubscriptionsFragment extends Fragment implements IBiPage{
                 Log.d(TAG, "checkSubsriptionSelectStatus onSuccess");
                 if (response == null || response.size()==0){
                     Log.d(TAG, "no avariable Subscription App Record");
+                    mIsSubcribedChecked = true;
+                    updateBuyButton();
                 }else {
                     SubscriptionAppRecord r = response.get(0);
 
@@ -714,6 +716,7 @@ public class SubscriptionsFragment extends Fragment implements IBiPage{
         int marginTop = getResources().getDimensionPixelSize(R.dimen.spacing_3);
 
         if (containsVive && mShowRemind) {
+            mSavedShowRemind = true;
             mCheck.setText(R.string.msg_never_show_again);
             mCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
