@@ -109,6 +109,7 @@ public class TabContainerFragment extends Fragment implements TabLayout.OnTabSel
         // built when it is shown and selected, or when any ID starts with "MVR". VIVE is built
         // when selected, or when any ID starts with "VR". Without either, VIVE is always built,
         // preceded by mobile when mShowMoblie is set, so mobile is page 0.
+        multiCardLists.clear();
         if (mshowingAppType != null || mProductID != null) {
             if ((mShowMoblie && CommonUtil.AppType.MOBILEVR.equals(mshowingAppType)) || mHasProductMobile) {
                 initMultiCardList(CommonUtil.AppType.MOBILEVR);
