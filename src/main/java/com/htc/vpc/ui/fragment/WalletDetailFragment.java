@@ -208,8 +208,9 @@ public class WalletDetailFragment extends Fragment implements IBiPage {
     }
 
     private void loadWalletPolicy(){
-        mLoadingDialog = new LoadingProgressDialog(getActivity());
-        mLoadingDialog.show(getString(R.string.loading));
+        final LoadingProgressDialog loadingDialog = new LoadingProgressDialog(getActivity());
+        mLoadingDialog = loadingDialog;
+        loadingDialog.show(getString(R.string.loading));
         // The policy uses Immediate priority, the balance uses High, and history and CMS lookups
         // use the default from null.
         RequestOptions options = RequestManager.createOptions(TAG, RequestOptions.Priority.Immediate);
@@ -219,14 +220,14 @@ public class WalletDetailFragment extends Fragment implements IBiPage {
             public void onSuccess(WalletPolicy policy) {
                 // The dialog is dismissed on both outcomes so it cannot stay on screen after a
                 // failed load.
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
                 mPolicy = policy;
                 Log.d(TAG, "[loadWalletPolicy] policy loaded, " + policy.getRestToday() + "/" + policy.getMaxPointsPerDay() + "/" + policy.getMaxPointsBalance());
             }
 
             @Override
             public void onFailure(Throwable errmsg, int code, String desc) {
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
                 // On failure a policy built from null is stored, so mPolicy is non-null after any
                 // response.
                 mPolicy = new WalletPolicy(null);
@@ -279,9 +280,18 @@ public class WalletDetailFragment extends Fragment implements IBiPage {
                 }
             }
             @Override
-            public void onFailure(Throwable throwable) {
+            public void onFailure(final Throwable throwable) {
                 Log.w(TAG, "[onCreate] Get wallet history failed: ", throwable);
-                Toast.makeText(getContext(), throwable.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                final Activity activity = getActivity();
+                if(activity == null) {
+                    Log.d(TAG, "[onFailure] Stop notifying history failure, no activity");
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, throwable.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
         });
     }
