@@ -158,6 +158,7 @@ public class WalletPointsFragment extends Fragment implements IBiPage {
         paymentFacade.getUserWalletBalance(options, new IUserWalletBalanceCallback() {
             @Override
             public void onSuccess(final WalletBalance balance) {
+                mWalletBalance = balance;
                 postToSetBalance(balance);
             }
 
@@ -518,6 +519,7 @@ public class WalletPointsFragment extends Fragment implements IBiPage {
                     pointListViewHolder.getTextPointTitle().setText(title);
 
                     if (!TextUtils.isEmpty(desc)) {
+                        pointListViewHolder.getTextPointSubTitle().setVisibility(View.VISIBLE);
                         pointListViewHolder.getTextPointSubTitle().setText(desc);
                     } else {
                         // An empty description hides the subtitle instead of showing a blank line.
@@ -563,9 +565,9 @@ public class WalletPointsFragment extends Fragment implements IBiPage {
 
         @Override
         public int getItemViewType(int position) {
-            // Position 0 is always the info row. Once mShowMessage is set, every later position is
-            // the message row; otherwise it is a plan row.
-            if (position == 0) {
+            // Position 0 is the info row when a balance is set. Once mShowMessage is set, every
+            // other position is the message row; otherwise it is a plan row.
+            if (position == 0 && null != mBalance) {
                 return VIEW_TYPE_INFO;
             } else if (mShowMessage) {
                 return VIEW_TYPE_MESSAGE;
@@ -590,8 +592,8 @@ public class WalletPointsFragment extends Fragment implements IBiPage {
                 // server offered no plans ("not supported"), or every plan was filtered out
                 // ("exceed amount").
                 boolean empty = mDepositPlans.size() <= 0;
-                // This reads the balance passed in the fragment arguments, not the one set on this
-                // adapter.
+                // This reads the fragment's balance, from the arguments or the fetch, not the one
+                // set on this adapter.
                 final BigDecimal balance = VpcConfigs.getPriceInst(mWalletBalance.getBalance());
                 final BigDecimal rest = mPolicy.getRestToday();
                 final BigDecimal max = mPolicy.getMaxPointsBalance();
