@@ -167,7 +167,7 @@ public class CommonUtil {
                                     SpannableStringBuilder spanBuilder  = new SpannableStringBuilder();
                                     spanBuilder.append(strDisCount);
                                     spanBuilder.append("\n");
-                                    spanBuilder.append(strOriPrice);
+                                    spanBuilder.append(getLocalizedPrice(mContext, strOriPrice));
                                     //mark strikethrough the original price
                                     StrikethroughSpan StrikeSpan = new StrikethroughSpan();
                                     // The strikethrough starts at the newline, not after it, so it
