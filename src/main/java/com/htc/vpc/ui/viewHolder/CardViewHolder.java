@@ -99,9 +99,19 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     }
 
     static void loadImage(ImageView view, String url) {
+        if (view != null) {
+            Object pending = view.getTag(R.id.item_photo);
+            if (pending instanceof ImageLoader.ImageContainer) {
+                ((ImageLoader.ImageContainer) pending).cancelRequest();
+            }
+            view.setTag(R.id.item_photo, null);
+            if (TextUtils.isEmpty(url)) {
+                view.setImageResource(R.drawable.round_empty_retangle);
+            }
+        }
         if (view != null && !TextUtils.isEmpty(url)) {
-            VolleySingleton.getInstance(view.getContext()).getImageLoader().get(url,
-                    ImageLoader.getImageListener(view, R.drawable.round_empty_retangle, R.drawable.round_empty_retangle));
+            view.setTag(R.id.item_photo, VolleySingleton.getInstance(view.getContext()).getImageLoader().get(url,
+                    ImageLoader.getImageListener(view, R.drawable.round_empty_retangle, R.drawable.round_empty_retangle)));
         }
     }
 }
