@@ -81,12 +81,16 @@ public class ExpandableOrderHistoryAdapter extends ExpandableRecyclerAdapter<Ord
                     Date rd = mDates.get(rhs.getData().getId());
                     Date ld = mDates.get(lhs.getData().getId());
 
-                    // Dates are compared only when both orders have one. Otherwise the title alone
-                    // decides. rd.compareTo(ld) puts later dates first: if lhs is dated March and
+                    // Dated orders sort ahead of undated ones; the title decides between orders with
+                    // equal dates or no dates. rd.compareTo(ld) puts later dates first: if lhs is dated March and
                     // rhs May, the result is positive, so rhs sorts ahead.
                     if((rd != null) &&
                             (ld != null)) {
                         order = rd.compareTo(ld);
+                    }
+                    else if((rd != null) ||
+                            (ld != null)) {
+                        order = (rd != null) ? 1 : -1;
                     }
 
                     if(order == 0) {
