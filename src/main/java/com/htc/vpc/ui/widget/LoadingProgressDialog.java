@@ -43,15 +43,18 @@ public class LoadingProgressDialog {
         Logger.d(LOG_TAG, "dismissProcessDialog+");
         // Runs the dismissal on the UI thread, so dismiss() can be called from any thread. On the
         // UI thread, runOnUiThread runs it at once.
+        final ProgressDialog dialog = mProgressDialog;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(mProgressDialog != null && mProgressDialog.isShowing()) {
+                if(dialog != null && dialog.isShowing()) {
                     try {
                         // The reference is cleared only after a successful dismiss. If dismiss
                         // throws, the reference is kept.
-                        mProgressDialog.dismiss();
-                        mProgressDialog = null;
+                        dialog.dismiss();
+                        if (mProgressDialog == dialog) {
+                            mProgressDialog = null;
+                        }
                     } catch (IllegalArgumentException e) {
                         Logger.w(LOG_TAG, " dismissProcessDialog error", e);
                     } catch (Exception e) {
