@@ -195,10 +195,12 @@ public class PartialPayDialog {
         // Used price, in currency
         BigDecimal pUsed = decZero;
         if(isChecked) {
-            // The balance is converted to currency at the balance's own scale, rounding down so it
-            // never claims more than the balance covers. For example, 1000.00 with factor 3 gives
-            // 333.33. A zero factor throws ArithmeticException.
-            pUsed = walletBalance.divide(factor, RoundingMode.DOWN);
+            // A factor above 1 converts the balance to currency at the price's scale, rounding down
+            // so it never claims more than the balance covers. For example, 1000.00 with factor 3
+            // gives 333.33. A factor of 1 or less uses the balance as is.
+            final boolean scaled = factor.compareTo(VpcConfigs.getPriceInst(1.0)) > 0;
+            final BigDecimal unitFactor = scaled ? factor : BigDecimal.ONE;
+            pUsed = scaled ? walletBalance.divide(factor, totalPrice.scale(), RoundingMode.DOWN) : walletBalance;
             if(pUsed.compareTo(totalPrice) >= 0) {
                 // The wallet never covers more than the item price.
                 pUsed = totalPrice;
@@ -206,12 +208,12 @@ public class PartialPayDialog {
             // The consumed amount is derived back from the capped currency amount. For example,
             // with a price of 5.00 and factor 3, pUsed is 5.00 and 15.00 wallet units are
             // consumed.
-            decConsumed = VpcConfigs.getPriceInst(pUsed.multiply(factor).toString()); // back to wallet units
+            decConsumed = VpcConfigs.getPriceInst(pUsed.multiply(unitFactor).toString()); // back to wallet units
         }
         String strZero = VpcConfigs.getLocalizedWalletBalance(mContext, decZero.toString());
         String strConsumed = VpcConfigs.getLocalizedWalletBalance(mContext, decConsumed.toString());
         // China-store text shows points and their currency equivalent together.
-        String strChina = mContext.getString(R.string.vive_points) + " " + (isChecked ? strConsumed : decZero)
+        String strChina = mContext.getString(R.string.vive_points) + " " + (isChecked ? strConsumed : strZero)
                 + " (" + VpcConfigs.getLocalizedPriceString(mContext, pUsed.toString()) + ")";
 
         // The minus sign marks the wallet amount as a deduction from the item price.
@@ -264,7 +266,7 @@ public class PartialPayDialog {
             // less subtracts the balance as is.
             if(extra.compareTo(decVal1) > 0) {
                 // factor times
-                decVal = totalPrice.subtract(walletBalance.divide(extra, totalPrice.scale(), RoundingMode.HALF_UP));
+                decVal = totalPrice.subtract(walletBalance.divide(extra, totalPrice.scale(), RoundingMode.DOWN));
             } else {
                 decVal = totalPrice.subtract(walletBalance);
             }
