@@ -302,10 +302,13 @@ public class PackageHelper {
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
                         Intent notificationIntent = mPackageManager
                                 .getLaunchIntentForPackage(packageName);
-                        notificationIntent
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent appIntent = PendingIntent.getActivity(
-                                context, 0, notificationIntent, 0);
+                        PendingIntent appIntent = null;
+                        if (notificationIntent != null) {
+                            notificationIntent
+                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            appIntent = PendingIntent.getActivity(
+                                    context, 0, notificationIntent, 0);
+                        }
                         Notification notification;
                         if (Build.VERSION.SDK_INT >= 21) {
                             notification = new Notification.Builder(context)
@@ -391,7 +394,7 @@ public class PackageHelper {
                 }
                 Log.d(TAG, "init mAppPurchased size = " + mAppPurchased.size());
                 Log.d(TAG, "init response.getAppItems().size() = " + response.getAppItems().size());
-                if(response.getAppItems().size() == 100){
+                if(response.getAppItems().size() == 1000){
                     mDgmFilter.setPageToken(mAppPurchasedPageToken);
                     dgm.getUserApps(mAppContext, mDgmFilter, options, this);
                 }
@@ -492,6 +495,7 @@ public class PackageHelper {
         synchronized (PackageHelper.class) {
             mAppContext.unregisterReceiver(mPackageBroadcastReceiver);
             mAppContext.unregisterReceiver(mDownloadBroadcastReceiver);
+            mHandlerThread.quit();
             sPackageHelper = null;
         }
     }
@@ -571,7 +575,9 @@ public class PackageHelper {
                                             mAppids.put(packageName, appId);
                                             download(url, title, packageName, false);
                                         } catch (RemoteException e) {
-
+                                            m3DCallbacks.remove(packageName);
+                                            m3DRequestDownload.remove(packageName);
+                                            Log.e(TAG, "listener call failed");
                                         }
                                     }
                                 }
@@ -1183,18 +1189,22 @@ public class PackageHelper {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             Cursor c = mDownloadManager.query(query);
-            if (c.moveToFirst()) {
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    if (uri == null) {
-                        return false;
+            try {
+                if (c.moveToFirst()) {
+                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                        String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        if (uri == null) {
+                            return false;
+                        }
+                        String uriString = Uri.parse(uri).getPath();
+                        setAppCallback(cmscontents, callback);
+                        callback.onStateChanged(AppState_InstallFileReady, 0, 0, android.net.Uri.parse("file://" + uriString));
+                        return true;
                     }
-                    String uriString = Uri.parse(uri).getPath();
-                    setAppCallback(cmscontents, callback);
-                    callback.onStateChanged(AppState_InstallFileReady, 0, 0, android.net.Uri.parse("file://" + uriString));
-                    return true;
                 }
+            } finally {
+                c.close();
             }
         }
         return false;
@@ -1223,7 +1233,9 @@ public class PackageHelper {
                             }
 
                             if (m3DCallbacks != null && m3DCallbacks.containsKey(returnPackageName)) {
-                                m3DCallbacks.get(returnPackageName).done(230, "install success");
+                                if (returnCode == INSTALL_SUCCEEDED) {
+                                    m3DCallbacks.get(returnPackageName).done(230, "install success");
+                                }
                                 m3DCallbacks.remove(returnPackageName);
                             }
                         }
@@ -1237,6 +1249,7 @@ public class PackageHelper {
                             2, context.getPackageName());
                 } catch (Exception e) {
                     Log.e(TAG, "silentInstall" + e.getStackTrace());
+                    mInstallingPackages.remove(packageName);
                 }
             }
         }
@@ -1248,51 +1261,57 @@ public class PackageHelper {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             Cursor c = mDownloadManager.query(query);
-            if (c.moveToFirst()) {
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    if (uri == null) {
-                        listener.done(-230, "uri = null");
-                    } else {
-                        String filePath = Uri.parse(uri).getPath();
-                        if (TextUtils.isEmpty(filePath)) {
-                            listener.done(-100, "path is empty");
-                        }
-                        File apkFile = new File(filePath);
-                        if (apkFile.exists()) {
-                            final PackageManager pm = context.getPackageManager();
-                            Class<?>[] typeArgs;
-                            try {
-                                final PackageInstallObserver observer = new PackageInstallObserver() {
-                                    @Override
-                                    public void packageInstalled(String returnPackageName, int returnCode) throws RemoteException {
-                                        if (returnCode != INSTALL_SUCCEEDED) {
-                                            showInstallErrorNotification(context, returnPackageName, title);
-                                            listener.done(-100, returnPackageName + ": install failed");
-                                        }
-
-                                        if (mInstallingPackages != null && mInstallingPackages.size() > 0) {
-                                            mInstallingPackages.remove(returnPackageName);
-                                        }
-                                        listener.done(100, returnPackageName + ": installed");
-                                    }
-                                };
-                                showInstallNotification(context, packageName, title);
-                                typeArgs = getParamTypes(pm.getClass(), "installPackage");
-                                Method installPackage = pm.getClass().getMethod("installPackage",
-                                        typeArgs);
-                                installPackage.invoke(pm, Uri.fromFile(apkFile), observer,
-                                        2, context.getPackageName());
-                                listener.done(100, packageName + ":" + "installing");
-                            } catch (Exception e) {
-                                Log.e(TAG, "request3DSilentInstall:" + e.getStackTrace());
-                            }
+            try {
+                if (c.moveToFirst()) {
+                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                        String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        if (uri == null) {
+                            listener.done(-230, "uri = null");
                         } else {
-                            listener.done(-100, "file not exists");
+                            String filePath = Uri.parse(uri).getPath();
+                            if (TextUtils.isEmpty(filePath)) {
+                                listener.done(-100, "path is empty");
+                            }
+                            File apkFile = new File(filePath);
+                            if (apkFile.exists()) {
+                                final PackageManager pm = context.getPackageManager();
+                                Class<?>[] typeArgs;
+                                try {
+                                    final PackageInstallObserver observer = new PackageInstallObserver() {
+                                        @Override
+                                        public void packageInstalled(String returnPackageName, int returnCode) throws RemoteException {
+                                            if (returnCode != INSTALL_SUCCEEDED) {
+                                                showInstallErrorNotification(context, returnPackageName, title);
+                                                listener.done(-100, returnPackageName + ": install failed");
+                                            }
+
+                                            if (mInstallingPackages != null && mInstallingPackages.size() > 0) {
+                                                mInstallingPackages.remove(returnPackageName);
+                                            }
+                                            if (returnCode == INSTALL_SUCCEEDED) {
+                                                listener.done(100, returnPackageName + ": installed");
+                                            }
+                                        }
+                                    };
+                                    showInstallNotification(context, packageName, title);
+                                    typeArgs = getParamTypes(pm.getClass(), "installPackage");
+                                    Method installPackage = pm.getClass().getMethod("installPackage",
+                                            typeArgs);
+                                    installPackage.invoke(pm, Uri.fromFile(apkFile), observer,
+                                            2, context.getPackageName());
+                                    listener.done(100, packageName + ":" + "installing");
+                                } catch (Exception e) {
+                                    Log.e(TAG, "request3DSilentInstall:" + e.getStackTrace());
+                                }
+                            } else {
+                                listener.done(-100, "file not exists");
+                            }
                         }
                     }
                 }
+            } finally {
+                c.close();
             }
         }
     }
@@ -1360,7 +1379,7 @@ public class PackageHelper {
                                     int curDownloaded = cur.getBytesDownloaded();
                                     int preDownloaded = pre.getBytesDownloaded();
                                     if(curDownloaded == preDownloaded) {
-                                        break;
+                                        continue;
                                     }
                                     float speed = ((float)(curDownloaded - preDownloaded) / (float)
                                             (cur.getLastMod() - pre.getLastMod()) * 1000) / (float) (1024 * 1024);
