@@ -105,7 +105,7 @@ public class UpdateUtil {
                 versionCode = json.optInt("versionCode");
                 miniVersionCodeLink = json.optInt("miniVersionCodeLink");
                 downloadUrl = json.optString("url");
-                if (downloadUrl == null)
+                if (downloadUrl == null || downloadUrl.isEmpty())
                     // Sets the default value.
                     downloadUrl = "https://assets.vendor.example/static-misc/apk/prod-app-generic.apk";
                 publishDate = json.optString("PublishDate");
@@ -273,6 +273,10 @@ public class UpdateUtil {
     }
 
     public void destroy() {
+        if (mDownloadFinishReceiver != null) {
+            mContext.unregisterReceiver(mDownloadFinishReceiver);
+            mDownloadFinishReceiver = null;
+        }
         mInstance = null;
     }
 
@@ -304,6 +308,7 @@ public class UpdateUtil {
         DownloadManager.Query downloadQuery = new DownloadManager.Query();
         downloadQuery.setFilterById(enqueId);
         Cursor downloadCursor = mDownloadManager.query(downloadQuery);
+        try {
         if (downloadCursor.moveToFirst()) {
             int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             String fileUri = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -313,6 +318,9 @@ public class UpdateUtil {
                 String title = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                 downloadStatus = new DownloadStatus(enqueId, status, fileUriPath, totalSize, title);
             }
+        }
+        } finally {
+            downloadCursor.close();
         }
         return downloadStatus;
     }
@@ -551,6 +559,11 @@ public class UpdateUtil {
                     // 0 means no download id is stored.
                     if (enqueId != 0)
                         downloadStatus = getDownloadStatus(enqueId);
+                }
+                if (result == null) {
+                    if (needResponse)
+                        showNoUpdateDialog(activity);
+                    return;
                 }
                 try {
                     PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
