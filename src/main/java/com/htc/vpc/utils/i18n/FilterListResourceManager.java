@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,7 +137,7 @@ public class FilterListResourceManager {
 		String url = String.format("%s/%s/%s",sI18nUrl, "compatibleHeadsets", getCountryCode());
 
 		Log.d(TAG, "headset url: " + url);
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 					new Response.Listener<JSONArray>() {
 				        @Override
 				        public void onResponse(JSONArray response) {
@@ -168,7 +169,7 @@ public class FilterListResourceManager {
 		String url = String.format("%s/%s/%s",sI18nUrl, "mvrRuntime", getCountryCode());
 
 		Log.d(TAG, "runtimeheadset url: " + url);
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 					new Response.Listener<JSONArray>() {
 				        @Override
 				        public void onResponse(JSONArray response) {
@@ -195,7 +196,7 @@ public class FilterListResourceManager {
 	private void initGenresList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "genres", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -223,7 +224,7 @@ public class FilterListResourceManager {
 	private void initNumberOfPlayersList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "numberOfPlayers", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 			        @Override
 			        public void onResponse(JSONArray response) {
@@ -252,7 +253,7 @@ public class FilterListResourceManager {
 	private void initCategoriesList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "categories", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 			        @Override
 			        public void onResponse(JSONArray response) {
@@ -280,7 +281,7 @@ public class FilterListResourceManager {
 	private void initControlCapabilitiesList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "controlCapabilities", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 			        @Override
 			        public void onResponse(JSONArray response) {
@@ -309,7 +310,7 @@ public class FilterListResourceManager {
         // differs, since it uses daydreamcontroller_map.
         String url = String.format("%s/%s/%s",sI18nUrl, "controlCapabilities", getCountryCode());
 
-        JsonArrayRequest request = new JsonArrayRequest(url,
+        JsonArrayRequest request = createDailyCachedRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -336,7 +337,7 @@ public class FilterListResourceManager {
 	private void initWaveLinkControlCapabilitiesList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "waveLinkControlCapabilities", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -365,7 +366,7 @@ public class FilterListResourceManager {
 	private void initPlayAreaSystemList() {
 		String url = String.format("%s/%s/%s",sI18nUrl, "playArea", getCountryCode());
 
-		JsonArrayRequest request = new JsonArrayRequest(url,
+		JsonArrayRequest request = createDailyCachedRequest(url,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -418,6 +419,28 @@ public class FilterListResourceManager {
 		request.setCacheEntry(cacheEntry);
 		RequestOptions options = RequestManager.createOptions(TAG, RequestOptions.Priority.High);
 		RequestManager.getInstance(sContext).sendRequest(request,  options);
+	}
+
+	private JsonArrayRequest createDailyCachedRequest(String url, Response.Listener<JSONArray> listener,
+			Response.ErrorListener errorListener) {
+		return new JsonArrayRequest(url, listener, errorListener) {
+			@Override
+			protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+				Response<JSONArray> parsed = super.parseNetworkResponse(response);
+				if (!parsed.isSuccess()) {
+					return parsed;
+				}
+				Cache.Entry entry = parsed.cacheEntry;
+				if (entry == null) {
+					entry = new Cache.Entry();
+					entry.data = response.data;
+					entry.responseHeaders = response.headers;
+				}
+				// cached responses expire after one day
+				entry.ttl = System.currentTimeMillis() + 86400000L;
+				return Response.success(parsed.result, entry);
+			}
+		};
 	}
 	
 	/**
