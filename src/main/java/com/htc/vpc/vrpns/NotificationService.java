@@ -138,9 +138,11 @@ public class NotificationService extends Service {
                                     isShowActivity = true;
                                     // Action說明
                                     if (gms.getAction() != null) {
-                                        // action is a field, so an ACTIONABLE message with no
-                                        // action reuses the last action set.
+                                        // action is a field; it is cleared when an ACTIONABLE
+                                        // message has no action.
                                         action = gms.getAction();
+                                    } else {
+                                        action = null;
                                     }
                                 } else {
                                     isShowActivity = false;
@@ -177,10 +179,12 @@ public class NotificationService extends Service {
                 if (err.toString().contains("java.net.ConnectException")
                         || err.toString().contains("NoConnectionError")) {
                     // The error is matched by its text. A connection failure retries in 5 minutes.
-                    // Any other failure cancels the alarm without arming a new one.
+                    // Any other failure re-arms the alarm with the stored interval.
                     setRetryAlarmType(RETRY_NO_CONNECTION);
                 } else {
                     cancelRetry();
+                    setAlarmToSyncNotification(getApplicationContext());
+                    stopSelf();
                 }
 
             }
