@@ -114,7 +114,7 @@ class BiLogDBHandler extends SQLiteOpenHelper {
             // 3.
             switch (oldVersion--) {
                 case 2:
-                    db.execSQL(DELETE_TRIGGER);
+                    db.execSQL("DROP TRIGGER DeleteOneRecordOnOverflow");
                     break;
 
                 case 3:
@@ -181,8 +181,9 @@ class BiLogDBHandler extends SQLiteOpenHelper {
             if (visitor != null && visitor.beforeVisitRows(c, selectedArgs) && c != null && c.getCount() > 0) {
                 // Visit rows one by one.
                 c.moveToFirst();
-                while (!c.isAfterLast() && visitor.onVisitRow(c, selectedArgs) && c.moveToNext()) {
+                while (!c.isAfterLast() && visitor.onVisitRow(c, selectedArgs)) {
                     rowCount++;
+                    c.moveToNext();
                 }
                 DebugLog.d(TAG, String.valueOf(rowCount) + " row(s) have been visited");
                 // Must run inside the try block, because the database is closed when the resources

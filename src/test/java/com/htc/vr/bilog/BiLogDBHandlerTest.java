@@ -35,7 +35,7 @@ public class BiLogDBHandlerTest {
         long second = db.insertInto(BiLogDBHandler.TABLE_TRANS, log(100, "{\"a\":1}"));
 
         final List<String> contents = new ArrayList<>();
-        db.inquireBy(BiLogDBHandler.TABLE_TRANS, null, null, null, BiLogDBHandler.COLUMN_TIMESTAMP,
+        int visited = db.inquireBy(BiLogDBHandler.TABLE_TRANS, null, null, null, BiLogDBHandler.COLUMN_TIMESTAMP,
                 new BiLogDBHandler.AbstractQueryHelper<Void>() {
                     @Override
                     public boolean onVisitRow(Cursor c, Void args) {
@@ -44,6 +44,7 @@ public class BiLogDBHandlerTest {
                     }
                 }, null);
         assertEquals(Arrays.asList("{\"a\":1}", "{\"b\":2}"), contents);
+        assertEquals(2, visited);
 
         assertEquals(1, db.delete(BiLogDBHandler.TABLE_TRANS, Arrays.asList(first)));
         assertEquals(1, db.rowCountOf("SELECT COUNT(*) FROM " + BiLogDBHandler.TABLE_TRANS
