@@ -725,28 +725,32 @@ public final class BiLogUploadService extends IntentService {
 		String urlString = getLogUrl(env, suffix);
 		HttpURLConnection urlConnection = httpsPost(urlString, postBody);
 
-		int responseCode = urlConnection.getResponseCode();
+		try {
+			int responseCode = urlConnection.getResponseCode();
 
-		DebugLog.d(TAG, "Response Code when posting log package : "
-				+ responseCode);
-		// Rows are deleted only on HTTP 200; any other code leaves them for the next attempt. If
-		// the delete itself fails, the rows stay in the table and are packed again later.
-		if (responseCode == HTTP_OK) {
-			try {
-				dbHandler.delete("bi_logs", addedRowId);
-			} catch (SQLException se) {
-				DebugLog.e(TAG, "Unable to delete log from db", se);
-			} finally {
-				// The list is emptied on every path, so a caller's list never carries ids from an
-				// earlier package.
+			DebugLog.d(TAG, "Response Code when posting log package : "
+					+ responseCode);
+			// Rows are deleted only on HTTP 200; any other code leaves them for the next attempt. If
+			// the delete itself fails, the rows stay in the table and are packed again later.
+			if (responseCode == HTTP_OK) {
+				try {
+					dbHandler.delete("bi_logs", addedRowId);
+				} catch (SQLException se) {
+					DebugLog.e(TAG, "Unable to delete log from db", se);
+				} finally {
+					// The list is emptied on every path, so a caller's list never carries ids from an
+					// earlier package.
+					addedRowId.clear();
+				}
+				isOk = true;
+			} else {
+				DebugLog.d(TAG, "Response error code (" + responseCode
+						+ "), with message \"" + urlConnection.getResponseMessage()
+						+ "\", stop sending");
 				addedRowId.clear();
 			}
-			isOk = true;
-		} else {
-			DebugLog.d(TAG, "Response error code (" + responseCode
-					+ "), with message \"" + urlConnection.getResponseMessage()
-					+ "\", stop sending");
-			addedRowId.clear();
+		} finally {
+			urlConnection.disconnect();
 		}
 
 		return isOk;
@@ -767,13 +771,14 @@ public final class BiLogUploadService extends IntentService {
 				boolean ret = false;
 
 				// A package takes at most packageLine rows, and its characters, counting one
-				// newline per row, stay below packageSize. Example: with 20480 and 20, twenty
+				// newline per row, stay below packageSize unless its single first row alone
+				// reaches it. Example: with 20480 and 20, twenty
 				// 1000-char rows make 20020 characters and fit.
 				if (data.m_lstRows.size() < packageLine) {
 
 					long rowid = row.getLong(row.getColumnIndex("_ID"));
 					String encrypt_content = row.getString(row.getColumnIndex("content")) + "\n";
-					if (data.getLength() + encrypt_content.length() < packageSize) {
+					if (data.m_lstRows.isEmpty() || data.getLength() + encrypt_content.length() < packageSize) {
 						try {
 							data.write(rowid, encrypt_content);
 							ret = true;
