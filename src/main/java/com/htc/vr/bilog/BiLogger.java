@@ -76,7 +76,7 @@ public final class BiLogger {
 	private static String hashed_sn_with_random = null;
 	private static String hashed_android = null;
 	private static String hashed_android_with_random = null;
-	private static AtomicBoolean sAccountLogin;
+	private static AtomicBoolean sAccountLogin = new AtomicBoolean(false);
 	private static String defaultAppId;
 
 	// Error log related constants
