@@ -75,6 +75,9 @@ public class YoutubeUrlHandler {
             // splitter.
             String requestString = String.format("https://www.youtube.com/get_video_info?video_id=%s&asv=3&el=detailpage&hl=en_US", videoId);
             String data = downloadString(requestString);
+            if (data == null) {
+                return null;
+            }
             Map<String, String> parambyname = YoutubeHelpers.getQueryParameters(data);
             return parseItems(parambyname, videoId);
         }
