@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J25: the launcher lists the installed VR apps by the store's whitelist, starts one with the monitor service, and a tilt brings it back. */
+/** The launcher lists the installed VR apps by the store's whitelist, starts one with the monitor service, and a tilt brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: the device's photos and videos reach the launcher's scripts as JSON, and a photo as its picture. */
+/** The device's photos and videos reach the launcher's scripts as JSON, and a photo as its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

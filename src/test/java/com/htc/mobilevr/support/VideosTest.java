@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: Youku's lockers, videos by locker and the latest, played in Youku's player; YouTube's search and stream. */
+/** Youku's lockers, videos by locker and the latest, played in Youku's player; YouTube's search and stream. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 

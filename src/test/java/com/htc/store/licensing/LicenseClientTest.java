@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: a game's licence check through the SDK client and the store's service ends in a deny. */
+/** A game's licence check through the SDK client and the store's service ends in a deny. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseClientTest {
 

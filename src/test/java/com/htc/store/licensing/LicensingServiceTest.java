@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the store's licensing service, bound as another app binds it, maps the server's refusals. */
+/** The store's licensing service, bound as another app binds it, maps the server's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensingServiceTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22-J24: the plug-ins the Unity launcher calls, against the server stand-in. */
+/** The plug-ins the Unity launcher calls, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginsTest {
 

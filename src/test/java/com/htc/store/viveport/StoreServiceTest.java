@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: another app binds the store service for its token, config, update check and downloads. */
+/** Another app binds the store service for its token, config, update check and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreServiceTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: sign in from the menu, the account screen's profile, sign out; the SSO page's bridge. */
+/** Sign in from the menu, the account screen's profile, sign out; the SSO page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the bookmarked app and the owned app are listed from the start menu. */
+/** The bookmarked app and the owned app are listed from the start menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksAndLibraryTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: a bundle shows its apps and summed price and is bought unpaid; a plan lists its products. */
+/** A bundle shows its apps and summed price and is bought unpaid; a plan lists its products. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleAndPlanTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: an app's detail page: its facts, its media, read more, the bookmark, and reviews. */
+/** An app's detail page: its facts, its media, read more, the bookmark, and reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

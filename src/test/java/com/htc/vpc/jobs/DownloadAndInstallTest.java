@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J8: an owned mobile app is downloaded, offered for install, then opened, updated and uninstalled from its page. */
+/** An owned mobile app is downloaded, offered for install, then opened, updated and uninstalled from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAndInstallTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: a user with no country picks one from the server's list at the first run. */
+/** A user with no country picks one from the server's list at the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunCountryTest {
 

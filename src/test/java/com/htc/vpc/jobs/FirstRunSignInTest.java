@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the first run's sign-in, from the launcher intent to the home screen. */
+/** The first run's sign-in, from the launcher intent to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunSignInTest {
 

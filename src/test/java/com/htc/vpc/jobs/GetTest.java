@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: a free app is taken from its detail page and shows purchased; a paid one goes through PIN and card and stays unpaid. */
+/** A free app is taken from its detail page and shows purchased; a paid one goes through PIN and card and stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class GetTest {
 

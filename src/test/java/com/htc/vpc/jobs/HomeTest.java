@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the home screen's banners and rows, where a banner leads, and the offline screen. */
+/** The home screen's banners and rows, where a banner leads, and the offline screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the product list pages by 20 and loads more; a filter changes what it shows. */
+/** The product list pages by 20 and loads more; a filter changes what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ListAndFilterTest {
 

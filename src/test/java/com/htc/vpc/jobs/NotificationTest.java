@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J17: the sync alarm starts the notification service, which posts, acks and arms the next sync. */
+/** The sync alarm starts the notification service, which posts, acks and arms the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the orders of the user's transactions, each expanding into its detail. */
+/** The orders of the user's transactions, each expanding into its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: a first PIN is set from the account screen; a second entry that differs is refused; a change needs SSO. */
+/** A first PIN is set from the account screen; a second entry that differs is refused; a change needs SSO. */
 @RunWith(RobolectricTestRunner.class)
 public class PinSetupTest {
 

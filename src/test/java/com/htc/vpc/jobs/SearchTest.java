@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a keyword from the search view shows only the apps that match it, or the empty state. */
+/** A keyword from the search view shows only the apps that match it, or the empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the welcome screen's silent check, the about page's and a later home start's check against the offered release. */
+/** The welcome screen's silent check, the about page's and a later home start's check against the offered release. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 

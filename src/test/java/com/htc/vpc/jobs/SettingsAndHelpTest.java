@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the Wi-Fi-only download setting is kept; help opens refund policy, customer service and the FAQ; About. */
+/** The Wi-Fi-only download setting is kept; help opens refund policy, customer service and the FAQ; About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the plan from the home banner, not subscribed; Subscribe goes through email, method and card page and ends unpaid; and the app picker it leads to once paid (paid only in the test). */
+/** The plan from the home banner, not subscribed; Subscribe goes through email, method and card page and ends unpaid; and the app picker it leads to once paid (paid only in the test). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the wallet's balance, buying points (ends unpaid), a refused prepaid card, and its help pages. */
+/** The wallet's balance, buying points (ends unpaid), a refused prepaid card, and its help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 

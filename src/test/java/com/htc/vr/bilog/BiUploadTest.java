@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J18: a screen event is stored as a BI log, and the charging alarm uploads and clears it. */
+/** A screen event is stored as a BI log, and the charging alarm uploads and clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class BiUploadTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J28: real-name registration and verification, and the errors the resource maps. */
+/** Real-name registration and verification, and the errors the resource maps. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameRegisterResourceTest {
 
