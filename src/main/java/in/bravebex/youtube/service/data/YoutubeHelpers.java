@@ -43,10 +43,10 @@ public class YoutubeHelpers {
 
 
     /**
-     * Despite the name, this URL-decodes. Null or empty input gives "". UTF-8 is a required
-     * charset, so the catch is not expected to run and the result is non-null.
+     * URL-decodes. Null or empty input gives "". UTF-8 is a required charset, so the catch is not
+     * expected to run and the result is non-null.
      */
-    public static String encode(String url) {
+    public static String decode(String url) {
         String decodedURL = null;
         try {
             if (TextUtils.isEmpty(url)) {

@@ -116,17 +116,17 @@ public class YoutubeUrlHandler {
             // each is decoded.
             String[] streams = stream_map.split("%2C");
             for (String stream : streams) {
-                String param = YoutubeHelpers.encode(stream);
+                String param = YoutubeHelpers.decode(stream);
                 // Each entry decodes to its own query string, whose values are encoded once more
                 // and are therefore decoded again below.
                 Map<String, String> paramsByName = YoutubeHelpers.getQueryParameters(param);
-                String type = YoutubeHelpers.encode(paramsByName.get("type"));
+                String type = YoutubeHelpers.decode(paramsByName.get("type"));
                 if (!TextUtils.isEmpty(type)) {
                     Log.d("MICK", "params.get(quality):"+paramsByName.get("quality"));
                     if (type.startsWith("video/mp4")) {
-                        String encripted_signature = YoutubeHelpers.encode(paramsByName.get("s"));
-                        String sig = YoutubeHelpers.encode(paramsByName.get("sig"));
-                        String signature = YoutubeHelpers.encode(paramsByName.get("signature"));
+                        String encripted_signature = YoutubeHelpers.decode(paramsByName.get("s"));
+                        String sig = YoutubeHelpers.decode(paramsByName.get("sig"));
+                        String signature = YoutubeHelpers.decode(paramsByName.get("signature"));
                         // A null type makes the constructor take the frame size from the itag
                         // table.
                         YoutubeVideoItem item =

@@ -41,18 +41,18 @@ public class YoutubeVideoItem implements Comparable<YoutubeVideoItem>, Parcelabl
      */
     public YoutubeVideoItem(String uid, String type, String quality, String fps, String itag, String url) {
         this.uid = uid;
-        this.quality = YoutubeHelpers.encode(quality);
+        this.quality = YoutubeHelpers.decode(quality);
         try {
-            this.fps = Integer.valueOf(YoutubeHelpers.encode(fps));
+            this.fps = Integer.valueOf(YoutubeHelpers.decode(fps));
         } catch (NumberFormatException numberFormatException) {
             this.fps = 0;
         }
         try {
-            this.itag = Integer.valueOf(YoutubeHelpers.encode(itag));
+            this.itag = Integer.valueOf(YoutubeHelpers.decode(itag));
         } catch (NumberFormatException numberFormatException) {
             this.itag = 0;
         }
-        this.url = YoutubeHelpers.encode(url);
+        this.url = YoutubeHelpers.decode(url);
         this.width = -1;
         this.height = -1;
 
@@ -60,7 +60,7 @@ public class YoutubeVideoItem implements Comparable<YoutubeVideoItem>, Parcelabl
             // The type is read as "WIDTHxHEIGHT", so "1280x720" gives 1280 and 720. Any other
             // shape leaves both at -1.
             if(!TextUtils.isEmpty(type)) {
-                String size = YoutubeHelpers.encode(type);
+                String size = YoutubeHelpers.decode(type);
                 final String[] parts = size.split("x");
                 if (parts.length == 2) {
                     // If the height part is not numeric, the width is already set, the catch
