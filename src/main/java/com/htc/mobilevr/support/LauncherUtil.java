@@ -257,7 +257,7 @@ public class LauncherUtil {
         }
         catch (NameNotFoundException e) {
             e.printStackTrace();
-            return (byte[])null;
+            return null;
         }
         Drawable drawable = context.getPackageManager().getApplicationIcon(ai);
         BitmapDrawable icon = drawable instanceof BitmapDrawable ? (BitmapDrawable)drawable : null;
@@ -277,7 +277,7 @@ public class LauncherUtil {
             byte[] bytes = buffer.array();
             return bytes;
     }
-        return (byte[])null;
+        return null;
     }
 
     /**
