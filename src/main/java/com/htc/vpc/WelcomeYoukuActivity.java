@@ -81,8 +81,7 @@ public class WelcomeYoukuActivity extends AppCompatActivity {
                     btnSkipWelcome.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String build = "generic";
-                            if (build.toString().equals("china")) {
+                            if (BuildConfig.FLAVOR.equals("china")) {
                                 BiWrapper.send(getApplicationContext(), new BiOOBEData("youkuSkip", null));
                                 moveToMainPage(true);
                                 Log.d(TAG, "skip_onClick()_moveToMainPage");

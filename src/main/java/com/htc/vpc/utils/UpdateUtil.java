@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.htc.store.viveport.IStoreResultListener;
+import com.htc.vpc.BuildConfig;
 import com.htc.vpc.R;
 import com.htc.vpc.bi.BiWrapper;
 import com.htc.vpc.bi.wrapper.BiUpdateData;
@@ -134,7 +135,7 @@ public class UpdateUtil {
             JSONObject result = null;
             if (json != null) {
                 try {
-                    String flavor = "generic".toLowerCase();
+                    String flavor = BuildConfig.FLAVOR.toLowerCase();
                     if ("generic".equals(flavor))
                         flavor = "global";
                     result = json.getJSONObject(flavor);
