@@ -1,12 +1,15 @@
 package com.htc.vpc.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.htc.vpc.MainActivity;
@@ -49,6 +52,7 @@ public class ListAndFilterTest {
         assertEquals(20, list.getAdapter().getItemCount());
 
         layout(list);
+        String first = ((CmsContent) list.findViewHolderForAdapterPosition(0).itemView.getTag()).getID();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         layout(list);
         list.scrollBy(0, 100000);
@@ -57,15 +61,34 @@ public class ListAndFilterTest {
             return list.getAdapter().getItemCount() >= 22;
         });
 
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_filter, 0);
-        StoreStub.await(() -> HomeTest.top(main) instanceof FilterContainerFragment && HomeTest.top(main).getView() != null);
-        View filter = HomeTest.top(main).getView();
+        // The pager takes a page out and puts it back: the page shows one list, from its start.
+        ViewPager pager = (ViewPager) list.getParent().getParent();
+        ViewGroup page = (ViewGroup) list.getParent();
+        pager.getAdapter().destroyItem(pager, 0, page);
+        pager.getAdapter().instantiateItem(pager, 0);
+        assertEquals(2, page.getChildCount());
+        RecyclerView again = (RecyclerView) HomeTest.findFirst(page, RecyclerView.class);
         StoreStub.await(() -> {
-            layout(filter);
-            return filter.findViewById(R.id.cb_free) != null;
+            layout(again);
+            return again.getAdapter() != null && again.findViewHolderForAdapterPosition(0) != null;
         });
-        ((CheckBox) filter.findViewById(R.id.cb_free)).setChecked(true);
+        assertEquals(first, ((CmsContent) again.findViewHolderForAdapterPosition(0).itemView.getTag()).getID());
+
+        // Free checked and left with Back is not kept: applied later, the filter shows all again.
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        RecyclerView.Adapter<?> before = again.getAdapter();
+        openFilter(main).setChecked(true);
+        main.onBackPressed();
+        CheckBox free = openFilter(main);
+        assertFalse(free.isChecked());
+        toolbar.getMenu().performIdentifierAction(R.id.action_apply, 0);
+        StoreStub.await(() -> {
+            layout(again);
+            return again.getAdapter() != before;
+        });
+        assertEquals(20, again.getAdapter().getItemCount());
+
+        openFilter(main).setChecked(true);
         toolbar.getMenu().performIdentifierAction(R.id.action_apply, 0);
 
         StoreStub.await(() -> HomeTest.top(main) instanceof TabContainerFragment);
@@ -80,6 +103,17 @@ public class ListAndFilterTest {
                 assertTrue(((CmsContent) tag).getApps().get(0).isFree());
             }
         }
+    }
+
+    private static CheckBox openFilter(MainActivity main) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        StoreStub.await(() -> HomeTest.top(main) instanceof FilterContainerFragment && HomeTest.top(main).getView() != null);
+        View filter = HomeTest.top(main).getView();
+        StoreStub.await(() -> {
+            layout(filter);
+            return filter.findViewById(R.id.cb_free) != null;
+        });
+        return filter.findViewById(R.id.cb_free);
     }
 
     @Test

@@ -268,10 +268,12 @@ public class FilterList extends FrameLayout {
 
                  cb_single = (CheckBox) itemView.findViewById(R.id.cb_single);
                  cb_multi = (CheckBox) itemView.findViewById(R.id.cb_multi);
-                // This restore runs before the listeners are set, so it writes no MainActivity
-                // flag and disables neither box. If both saved flags are true, the later block
-                // wins: single_player_0 and single_player_1 both true ends with multi checked and
-                // single unchecked.
+                // The MainActivity flags are seeded from the saved values, as the arrays above
+                // are. This restore runs before the listeners are set, so it disables neither box.
+                // If both saved flags are true, the later block wins: single_player_0 and
+                // single_player_1 both true ends with multi checked and single unchecked.
+                MainActivity.singleisCheck = getPlayValues(0);
+                MainActivity.multiisCheck = getPlayValues(1);
                 if(getPlayValues(0)){
                     cb_single.setChecked(true);
                     cb_multi.setChecked(false);
@@ -317,6 +319,8 @@ public class FilterList extends FrameLayout {
 
                 cb_free = (CheckBox) itemView.findViewById(R.id.cb_free);
                 cb_paid = (CheckBox) itemView.findViewById(R.id.cb_paid);
+                MainActivity.freeisCheck = getFreeValues(0);
+                MainActivity.paidisCheck = getFreeValues(1);
                 if(getFreeValues(0)){
                     cb_free.setChecked(true);
                     cb_paid.setChecked(false);
@@ -514,6 +518,8 @@ public class FilterList extends FrameLayout {
                 // free_1 keys of tab 0.
                 cb_free = (CheckBox) itemView.findViewById(R.id.cb_single);
                 cb_paid = (CheckBox) itemView.findViewById(R.id.cb_multi);
+                MainActivity.freeisCheck = getFreeValues(0);
+                MainActivity.paidisCheck = getFreeValues(1);
                 if(getFreeValues(0)){
                     cb_free.setChecked(true);
                     cb_paid.setChecked(false);

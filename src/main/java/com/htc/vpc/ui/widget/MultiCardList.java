@@ -96,11 +96,10 @@ public class MultiCardList extends FrameLayout {
     private CmsFacade mCms;
     private CmsResponse mProducts;
     /**
-     * Static, so every instance shares it. Only the ItemType constructor resets it to 0, and only
-     * MOBILEVR first pages overwrite it. Other app types leave it unchanged, yet it is still added
-     * to the load-more offset.
+     * Each list keeps its own count. Only MOBILEVR pages change it, so other app types add 0 to
+     * the load-more offset.
      */
-    public static int mFilterOutCount = 0;
+    public int mFilterOutCount = 0;
     private String[] mProductIds;
     private boolean showSearch;
     /**
@@ -117,8 +116,8 @@ public class MultiCardList extends FrameLayout {
         mItemType = CommonUtil.ItemType.Grid;
     }
     /**
-     * The List type uses one column with the taller long-card height, and resets the shared
-     * filter-out count.
+     * The List type uses one column with the taller long-card height, and resets the filter-out
+     * count.
      */
     public MultiCardList(Context context, CommonUtil.ItemType type) {
         this(context);
@@ -193,13 +192,14 @@ public class MultiCardList extends FrameLayout {
     }
 
     /**
-     * Builds a new RecyclerView and TextView on every attach, so anything touching mRecyclerView
-     * needs the view attached. The fragment, filter and app type must be set before attaching,
-     * since the data load starts here.
+     * Builds a new RecyclerView and TextView on every attach, in place of the previous attach's
+     * two, so anything touching mRecyclerView needs the view attached. The fragment, filter and
+     * app type must be set before attaching, since the data load starts here.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        removeAllViews();
         mRecyclerView = new RecyclerView(getContext());
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -316,6 +316,8 @@ public class MultiCardList extends FrameLayout {
     public void getProducts() {
         ((MainActivity) getContext()).ShowLoadingProgress();
         CmsFilter cmsFilter = (CmsFilter) mFilter;
+        // The first page starts at 0 even after load-more has moved the shared filter on.
+        cmsFilter.from(0);
         cmsFilter.size(20);
         mCms.getProducts(cmsFilter, mRequestOptions,
                 (mAppType == CommonUtil.AppType.VIVE) ? AbsCmsFacade.PRODUCT_TYPE.Vive : AbsCmsFacade.PRODUCT_TYPE.MVR, new ICmsCallback() {
@@ -411,6 +413,10 @@ public class MultiCardList extends FrameLayout {
 
             @Override
             public void onFailure(Throwable throwable) {
+                // Appending nothing drops the loading row, and the next scroll to the end asks
+                // for the page again.
+                adapter.appendItems(new ArrayList<CmsContent>());
+                adapter.setLoaded();
                 ((MainActivity) getContext()).DismissLoadingProgress();
             }
         });
@@ -1004,14 +1010,15 @@ public class MultiCardList extends FrameLayout {
         /**
          * Expects the last entry to be the null placeholder from appendLoadingItem. That entry is
          * removed and its old index, now equal to the size, is notified before the new page is
-         * added. mContentList is the list given to the constructor, so this also grows that
-         * caller's list.
+         * added and notified as inserted. mContentList is the list given to the constructor, so
+         * this also grows that caller's list.
          */
         public void appendItems(List<CmsContent> list) {
             if(mContentList != null){
                 mContentList.remove(mContentList.size() - 1);
                 notifyItemRemoved(mContentList.size());
                 mContentList.addAll(list);
+                notifyItemRangeInserted(mContentList.size() - list.size(), list.size());
             }
         }
 
