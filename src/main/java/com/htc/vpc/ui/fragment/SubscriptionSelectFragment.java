@@ -63,6 +63,7 @@ import com.htc.vpc.ui.widget.RoundImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -243,16 +244,20 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 
 			@Override
 			public void onSuccess(List<SubscriptionRecord> records) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (records != null) {
-					// A non-null list with no matching plan id, including an empty one, neither
-					// retries nor moves on to getSubscriptionInfo.
 					for (SubscriptionRecord record : records) {
 						if (record.getPlanId().equals(mPlanId)) {
 							mSubRecord = record;
-							getSubscriptionInfo();
 							break;
 						}
 					}
+				}
+				// A list without the plan, including an empty one, is retried like a null one.
+				if (mSubRecord != null) {
+					getSubscriptionInfo();
 				} else {
 					Log.d(TAG, "[getSubscriptionInfo] Success but null response !?");
 					if (mRetryCount > 0) {
@@ -275,6 +280,9 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 			@Override
 			public void onFailure(Throwable err, int status, String detail) {
 				Log.e(TAG, "status=" + status + ", detail=" + detail, err);
+				if (getActivity() == null) {
+					return;
+				}
 				if (mRetryCount > 0) {
 					mRetryCount--;
 					((MainActivity) getActivity()).mHandler.postDelayed(
@@ -304,6 +312,9 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 		facade.getSubscriptionAppsRecord(mPlanId, options, new ISubscriptionAppsCallback() {
 			@Override
 			public void onSuccess(List<SubscriptionAppRecord> appRecords) {
+				if (getActivity() == null) {
+					return;
+				}
 				SubscriptionAppRecord appRecord = null;
 				// Only the first app record is used; an empty list is handled like a null one.
 				if (appRecords != null && appRecords.size() > 0) {
@@ -398,7 +409,9 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 			@Override
 			public void onFailure(Throwable err, int status, String detail) {
 				Log.e(TAG, "status=" + status + ", detail=" + detail, err);
-
+				if (getActivity() == null) {
+					return;
+				}
 				if (mRetryCount > 0) {
 					mRetryCount--;
 					((MainActivity) getActivity()).mHandler.postDelayed(
@@ -433,6 +446,9 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 		cms.getProductsByProductIds(filter, idsArray, options, AbsCmsFacade.PRODUCT_TYPE.Vive, new ICmsCallback() {
 			@Override
 			public void onSuccess(CmsResponse content) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (content != null) {
 					// The response is reordered to the requested id order, so candidates line up
 					// with the adapter's id list.
@@ -451,8 +467,7 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 						CandidateApp candidateApp = mCandidateMaps.get(product.getID());
 						if (autoRenewIds.contains(product.getID())) {
 							addSelection(product);
-						}
-						if (candidateApp.isMust()) {
+						} else if (candidateApp.isMust()) {
 							addSelection(product);
 						}
 					}
@@ -814,6 +829,11 @@ public class SubscriptionSelectFragment extends Fragment implements IBiPage {
 						recommeditionSize--;
 					}
 				}
+			}
+			// With no recommended product left, both header slots go too, as in
+			// removeSpecifiedCandidate.
+			if (recommeditionSize == 0) {
+				mList.removeAll(Collections.singleton(""));
 			}
 		}
 
