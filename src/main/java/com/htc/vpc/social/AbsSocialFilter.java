@@ -36,11 +36,11 @@ public class AbsSocialFilter {
     }
 
     /**
-     * Replaces any earlier ids and stores the caller's list itself. A later setAppId will
-     * therefore append to that same list.
+     * Replaces any earlier ids with a copy of the caller's list, so a later setAppId appends to
+     * that copy whatever kind of list was given.
      */
     public AbsSocialFilter setAppIds(List<String> appIds) {
-        mFilter.put(KEY_APP_ID, appIds);
+        mFilter.put(KEY_APP_ID, appIds == null ? null : new ArrayList<String>(appIds));
         return this;
     }
 
