@@ -28,7 +28,7 @@ import com.htc.vpc.utils.PackageHelper;
 public class WelcomeYoukuActivity extends AppCompatActivity {
 
     private static final String TAG = WelcomeYoukuActivity.class.getSimpleName();
-    private final String mYoukuUrl = "http://vrcdn.youku.com/LiteVR-App/app-htcMobileVR-release.apk?auth_key=YOUR_AUTH_KEY";
+    private final String mYoukuUrl = "https://vrcdn.youku.com/LiteVR-App/app-htcMobileVR-release.apk?auth_key=YOUR_AUTH_KEY";
     private final String mYoukuPkgName="com.youku.vr.lite";
     private final String mYouKuFileName = "app-htcMobileVR-release.apk";
     private static final int REQUEST_CODE_ASK_WRITE_EXTERNAL_STORAGE_PERMISSIONS = 101;
