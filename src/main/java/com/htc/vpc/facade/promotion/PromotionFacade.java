@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * The promotion service: the home screen's hero banners and its collections of products, for the
- * user's country (and one collection when the filter names its key).
+ * user's country. A filter names no collection, so every collection is fetched.
  */
 public class PromotionFacade implements IFacade {
 
